@@ -1,0 +1,20 @@
+package kd.bos.message.utils;
+
+import java.util.List;
+
+import kd.bos.standin.Platform;
+
+/**
+ * Attachments of messages in the attachment store.
+ */
+public class MessageAttachmentUtils {
+
+    private MessageAttachmentUtils() {
+    }
+
+    public static void deleteAttachmentData(List<String> attachmentUrls) {
+        for (String url : attachmentUrls) {
+            Platform.attachments().remove(url);
+        }
+    }
+}

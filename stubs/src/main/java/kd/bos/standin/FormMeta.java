@@ -1,0 +1,52 @@
+// Stand-in for the platform's form metadata: what forms/<id>.json says about one form.
+package kd.bos.standin;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+public final class FormMeta {
+
+    public final String id;
+    public final String entity;
+    /** "bill" or "dynamic". */
+    public final String type;
+    public final String caption;
+    public final List<String> plugins;
+    public final List<String> listPlugins;
+    public final List<String> listColumns;
+    public final List<String> filterColumns;
+    public final Map<String, FieldProp> fields;
+    /** control key → kind (button, label, richtext, tab, billlist, item, control). */
+    public final Map<String, String> controls;
+
+    FormMeta(JSONObject json) {
+        id = json.getString("id");
+        entity = json.getString("entity");
+        type = json.containsKey("type") ? json.getString("type") : (entity == null ? "dynamic" : "bill");
+        caption = json.getString("caption");
+        plugins = strings(json.getJSONArray("plugins"));
+        listPlugins = strings(json.getJSONArray("listPlugins"));
+        listColumns = strings(json.getJSONArray("listColumns"));
+        filterColumns = strings(json.getJSONArray("filterColumns"));
+        fields = Collections.unmodifiableMap(FieldProp.parse(entity == null ? id : entity, json.getJSONObject("fields")));
+        Map<String, String> kinds = new LinkedHashMap<>();
+        JSONObject ctrls = json.getJSONObject("controls");
+        if (ctrls != null) {
+            for (String key : ctrls.keySet()) {
+                kinds.put(key, ctrls.getString(key));
+            }
+        }
+        controls = Collections.unmodifiableMap(kinds);
+    }
+
+    private static List<String> strings(JSONArray array) {
+        return array == null ? Collections.<String>emptyList()
+                : Collections.unmodifiableList(new ArrayList<>(array.toJavaList(String.class)));
+    }
+}
