@@ -24,6 +24,8 @@ public final class FormMeta {
     public final Map<String, FieldProp> fields;
     /** control key → kind (button, label, richtext, tab, billlist, item, control). */
     public final Map<String, String> controls;
+    /** Keys of the controls and fields that the form hides until a plug-in shows them. */
+    public final List<String> hidden;
 
     FormMeta(JSONObject json) {
         id = json.getString("id");
@@ -43,6 +45,7 @@ public final class FormMeta {
             }
         }
         controls = Collections.unmodifiableMap(kinds);
+        hidden = strings(json.getJSONArray("hidden"));
     }
 
     private static List<String> strings(JSONArray array) {

@@ -88,6 +88,11 @@ public class FormView implements IFormView {
         this.param = param;
         this.parent = parent;
         this.meta = Metadata.form(param.getFormId());
+        if (meta != null) {
+            for (String key : meta.hidden) {
+                visible.put(key.toLowerCase(), false);
+            }
+        }
     }
 
     /** Creates the plug-ins and runs the opening events: a new record when pk is null, else a copy of the stored row. */
