@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 
 public class QFilter {
 
@@ -55,7 +56,9 @@ public class QFilter {
     }
 
     private boolean matches(Object rowValue) {
-        Object v = rowValue instanceof DynamicObject ? ((DynamicObject) rowValue).getPkValue() : rowValue;
+        // a reference compares by its pk, a multilingual value by its current-language text
+        Object v = rowValue instanceof DynamicObject ? ((DynamicObject) rowValue).getPkValue()
+                : rowValue instanceof ILocaleString ? rowValue.toString() : rowValue;
         switch (compareType) {
             case "=":
                 return same(v, value);
