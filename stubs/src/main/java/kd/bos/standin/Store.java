@@ -39,14 +39,7 @@ public final class Store {
     public static void put(DynamicObject o) {
         String entity = o.getDataEntityType().getName();
         assignIds(o, Metadata.fields(entity));
-        DynamicObject stored = o.copy();
-        // like a database column, a text or combo field keeps null as ""
-        for (FieldProp field : Metadata.fields(entity).values()) {
-            if (stored.get(field.getName()) == null && "".equals(field.defaultValue())) {
-                stored.set(field.getName(), "");
-            }
-        }
-        ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(o.getPkValue()), stored);
+        ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(o.getPkValue()), o.copy());
     }
 
     public static void remove(String entity, Object pk) {

@@ -117,7 +117,7 @@ public class MessageEmailContentPluginTest {
         assertEquals("Hi/编码：{number}/Bill.Amt：{a.b}", v.state("content"));
 
         v.selectTab("msgtitle");
-        assertNull(v.getValue("insertfield"));
+        assertEquals("", v.getValue("insertfield"));
         pickExpression(v, "insertentryexpression", "{\"name\":\"Amt\"}");
         v.click("inserterrormsg");
         v.setValue("insertfield", "name");

@@ -65,7 +65,8 @@ public class DynamicObject {
                 values.put(name, toReferenceRows(field, value));
                 break;
             default:
-                values.put(name, value);
+                // like a database column, a text or combo field keeps null as ""
+                values.put(name, value == null && field != null && "".equals(field.defaultValue()) ? "" : value);
         }
     }
 
