@@ -271,7 +271,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
             if(!(title instanceof JSONObject) && !(content instanceof JSONObject)){
                 log.debug("afterCreateNewData historyData");
                 JSONObject obj = msgHandle(lang, null, msgInfoObj.getString(EMAILTITLE), msgInfoObj.getString(EMAILCONTENT));
-                getPageCache().put(MSGINFOCACHE, obj.toString());
+                getPageCache().put(MSGINFOCACHE, String.valueOf(obj.get("packageData")));
                 this.getModel().setValue("title", msgInfoObj.getString(EMAILTITLE));
                 editorContent.setText(msgInfoObj.getString(EMAILCONTENT));
             }else{

@@ -91,6 +91,10 @@ public class MessageEmailContentPluginTest {
         assertEquals("en_US", v.getValue("locale"));
         assertEquals("T", v.getValue("title"));
         assertEquals("C", v.state("content"));
+        v.setValue("locale", "");
+        v.setValue("locale", "zh_CN");
+        v.click("confirm");
+        assertTrue(v.isClosed());
     }
 
     @Test

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.message.channel.cache.MsgCaches;
 import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -24,12 +24,9 @@ public class MessageEventListenerPluginTest {
     private Map<String, Object> cache;
 
     @Before
-    @SuppressWarnings("unchecked")
-    public void setUp() throws Exception {
+    public void setUp() {
         Platform.reset();
-        Field f = MsgServiceCacheHelper.class.getDeclaredField("CACHE");
-        f.setAccessible(true);
-        cache = (Map<String, Object>) f.get(null);
+        cache = MsgCaches.cache();
         for (String type : new String[] {"notice", "warn"}) {
             DynamicObject t = BusinessDataServiceHelper.newDynamicObject("msg_type");
             t.set("number", type);

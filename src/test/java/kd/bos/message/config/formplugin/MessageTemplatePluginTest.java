@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -23,6 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.ComboItem;
+import kd.bos.message.channel.cache.MsgCaches;
 import kd.bos.message.channel.cache.MsgServiceCacheHelper;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -188,10 +188,8 @@ public class MessageTemplatePluginTest {
     }
 
     @Test
-    public void saveStampsCachesEvictsOldKeysAndLogs() throws Exception {
-        Field field = MsgServiceCacheHelper.class.getDeclaredField("CACHE");
-        field.setAccessible(true);
-        Map<?, ?> cache = (Map<?, ?>) field.get(null);
+    public void saveStampsCachesEvictsOldKeysAndLogs() {
+        Map<String, Object> cache = MsgCaches.cache();
         FormView view = filled("t6", "g2mail");
         view.setValue("msgtemplate", text("正文", "body"));
         view.getModel().setValue("createdate", new Date(0));

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.message.channel.cache.MsgServiceCacheHelper;
+import kd.bos.message.channel.cache.MsgCaches;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -40,14 +39,11 @@ public class MessageTypeListPluginTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void presetTypeLocksDeleteAndDeleteDropsMenuConfigs() throws Exception {
+    public void presetTypeLocksDeleteAndDeleteDropsMenuConfigs() {
         Object preset = type("notice", true);
         Object a = type("tl_a", false);
         Object b = type("tl_b", false);
-        Field f = MsgServiceCacheHelper.class.getDeclaredField("CACHE");
-        f.setAccessible(true);
-        Map<String, Object> cache = (Map<String, Object>) f.get(null);
+        Map<String, Object> cache = MsgCaches.cache();
         cache.put("msg_menuconfig", "menus");
 
         ListView list = Forms.openList("msg_type", null);

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
-import kd.bos.message.channel.cache.MsgServiceCacheHelper;
+import kd.bos.message.channel.cache.MsgCaches;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.standin.FormView;
@@ -82,8 +80,7 @@ public class MessageTypePluginTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void saveStoresChannelsMenuConfigCacheAndLog() throws Exception {
+    public void saveStoresChannelsMenuConfigCacheAndLog() {
         FormView view = newType("tp_new", "新类型");
         view.setValue("channels", "," + email + "," + sms + "," + ding + ",");
         assertEquals("邮件,钉钉", view.getValue("channelname").toString());
@@ -96,9 +93,7 @@ public class MessageTypePluginTest {
         assertEquals("新类型", menu.getString("name"));
         assertTrue(menu.getBoolean("msgcentershow") && menu.getBoolean("personalcentershow"));
         assertEquals("message", menu.getString("category"));
-        Field f = MsgServiceCacheHelper.class.getDeclaredField("CACHE");
-        f.setAccessible(true);
-        assertEquals(Arrays.asList("email", "dingding"), ((Map<String, Object>) f.get(null)).get("msg_type_channels:tp_new"));
+        assertEquals(Arrays.asList("email", "dingding"), MsgCaches.cache().get("msg_type_channels:tp_new"));
 
         FormView edit = Forms.openEdit("msg_type", type.getPkValue(), null);
         edit.setValue("name", "改名");
