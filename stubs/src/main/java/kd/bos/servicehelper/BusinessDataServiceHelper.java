@@ -17,7 +17,7 @@ public class BusinessDataServiceHelper {
         return load(entity, selectFields, filters, null);
     }
 
-    /** orderBy: "field asc" or "field desc" on a numeric field such as id; null keeps insertion order. */
+    /** orderBy: "field asc" on a numeric field such as id; null keeps insertion order. */
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject row : Store.rows(entity)) {
@@ -25,10 +25,9 @@ public class BusinessDataServiceHelper {
                 result.add(row.copy());
             }
         }
-        if (orderBy != null && !orderBy.trim().isEmpty()) {
+        if (orderBy != null) {
             String[] parts = orderBy.trim().split("\\s+");
-            Comparator<DynamicObject> order = Comparator.comparingLong(o -> o.getLong(parts[0]));
-            result.sort(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? order.reversed() : order);
+            result.sort(Comparator.comparingLong(o -> o.getLong(parts[0])));
         }
         return result.toArray(new DynamicObject[0]);
     }

@@ -12,11 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 public final class FormMeta {
 
-    public final String id;
     public final String entity;
-    /** "bill" or "dynamic". */
-    public final String type;
-    public final String caption;
     public final List<String> plugins;
     public final List<String> listPlugins;
     public final List<String> listColumns;
@@ -28,15 +24,12 @@ public final class FormMeta {
     public final List<String> hidden;
 
     FormMeta(JSONObject json) {
-        id = json.getString("id");
         entity = json.getString("entity");
-        type = json.containsKey("type") ? json.getString("type") : (entity == null ? "dynamic" : "bill");
-        caption = json.getString("caption");
         plugins = strings(json.getJSONArray("plugins"));
         listPlugins = strings(json.getJSONArray("listPlugins"));
         listColumns = strings(json.getJSONArray("listColumns"));
         filterColumns = strings(json.getJSONArray("filterColumns"));
-        fields = Collections.unmodifiableMap(FieldProp.parse(entity == null ? id : entity, json.getJSONObject("fields")));
+        fields = Collections.unmodifiableMap(FieldProp.parse(entity == null ? json.getString("id") : entity, json.getJSONObject("fields")));
         Map<String, String> kinds = new LinkedHashMap<>();
         JSONObject ctrls = json.getJSONObject("controls");
         if (ctrls != null) {

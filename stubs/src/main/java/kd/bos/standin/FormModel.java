@@ -46,7 +46,7 @@ public class FormModel implements IDataModel {
         set(data, name, value, 0);
     }
 
-    /** Sets a field of an entry row (a header field when no entry has it). */
+    /** Sets a field of an entry row. */
     @Override
     public void setValue(String name, Object value, int rowIndex) {
         for (FieldProp f : fields.values()) {
@@ -55,7 +55,6 @@ public class FormModel implements IDataModel {
                 return;
             }
         }
-        set(data, name, value, rowIndex);
     }
 
     @Override

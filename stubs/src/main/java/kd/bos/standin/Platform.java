@@ -27,16 +27,11 @@ public final class Platform {
         SENT.clear();
         ATTACHMENTS.clear();
         GRANTS.clear();
-        userId = "1";
         lang = Lang.zh_CN;
     }
 
     public static String getUserId() {
         return userId;
-    }
-
-    public static void setUserId(String id) {
-        userId = id;
     }
 
     public static Lang getLang() {

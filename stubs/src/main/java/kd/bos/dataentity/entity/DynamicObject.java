@@ -37,18 +37,9 @@ public class DynamicObject {
         }
     }
 
-    /** The value, or null for an unknown field; "x_id" gives the pk that basedata field x refers to. */
+    /** The value, or null for an unknown field. */
     public Object get(String name) {
-        if (values.containsKey(name) || !name.toLowerCase().endsWith("_id")) {
-            return values.get(name);
-        }
-        String base = name.substring(0, name.length() - 3);
-        Object value = values.get(base);
-        if (value instanceof DynamicObject) {
-            return ((DynamicObject) value).getPkValue();
-        }
-        FieldProp field = field(base);
-        return field != null && "basedata".equals(field.getType()) ? value : null;
+        return values.get(name);
     }
 
     public void set(String name, Object value) {
@@ -165,10 +156,6 @@ public class DynamicObject {
                 : value == null ? Collections.emptyList() : Collections.singletonList(value);
         DynamicObjectCollection rows = new DynamicObjectCollection();
         for (Object item : items) {
-            if (item instanceof DynamicObject && ((DynamicObject) item).values.containsKey("fbasedataid_id")) {
-                rows.add(((DynamicObject) item).copy());
-                continue;
-            }
             Object ref = toReference(field.getBaseEntity(), item);
             DynamicObject row = new DynamicObject(field.getName(), null);
             row.set("fbasedataid", ref instanceof DynamicObject ? ref : null);

@@ -12,7 +12,7 @@ public class ResManager {
     }
 
     public static String loadKDString(String text, String resKey, String resProject, Object... args) {
-        return args == null || args.length == 0 ? text : String.format(text, args);
+        return text;
     }
 
     /** The text in every enabled language. */

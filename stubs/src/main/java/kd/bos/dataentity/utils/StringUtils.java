@@ -26,9 +26,6 @@ public class StringUtils {
 
     /** Null elements join as "". */
     public static String join(Object[] items, String separator) {
-        if (items == null) {
-            return null;
-        }
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < items.length; i++) {
             if (i > 0) {

@@ -4,7 +4,6 @@ package kd.bos.orm.query;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -20,7 +19,7 @@ public class QFilter {
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
 
-    /** compareType: "=", "!=", "in", "not in", ">=", "<=", ">", "<". */
+    /** compareType: "=", "!=", "in", "not in", ">=", "<=". */
     public QFilter(String property, String compareType, Object value) {
         this.property = property;
         this.compareType = compareType.trim().toLowerCase();
@@ -70,8 +69,7 @@ public class QFilter {
                 return !contains(v);
             default:
                 Integer c = compare(v, value);
-                return c != null && (compareType.equals(">=") ? c >= 0 : compareType.equals("<=") ? c <= 0
-                        : compareType.equals(">") ? c > 0 : compareType.equals("<") && c < 0);
+                return c != null && (compareType.equals(">=") ? c >= 0 : compareType.equals("<=") && c <= 0);
         }
     }
 
@@ -85,8 +83,7 @@ public class QFilter {
     }
 
     private static Collection<?> items(Object value) {
-        return value instanceof Collection ? (Collection<?>) value
-                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
+        return value instanceof Collection ? (Collection<?>) value : Collections.singletonList(value);
     }
 
     private static boolean same(Object a, Object b) {
@@ -124,15 +121,7 @@ public class QFilter {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property).append(' ').append(compareType).append(' ');
-        if (value instanceof Collection || value instanceof Object[]) {
-            List<String> parts = new ArrayList<>();
-            for (Object item : items(value)) {
-                parts.add(quote(item));
-            }
-            text.append('(').append(String.join(",", parts)).append(')');
-        } else {
-            text.append(quote(value));
-        }
+        text.append(quote(value));
         for (QFilterNest nest : nests) {
             text.append(" AND ").append(nest.filter);
         }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's permission service: works on the grants the stand-in holds.
 package kd.bos.servicehelper.permission;
 
-import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -21,18 +20,13 @@ public class PermissionServiceHelper {
 
     /**
      * Each row {entity, oldItem, entity2, newItem, Long[] adminEntryIds}: every holder of (entity, oldItem)
-     * and each admin role entry also gets (entity2, newItem). Empty rows are skipped; a malformed row, or one
-     * naming an admin role entry that is not in ADMIN_ENTRIES, stops the upgrade with a not-ok result and the
-     * reason in processInfo.
+     * and each admin role entry also gets (entity2, newItem). Empty rows are skipped; a row naming an admin
+     * role entry that is not in ADMIN_ENTRIES stops the upgrade with a not-ok result and the reason in processInfo.
      */
     public static PermResult appendPermItemAuthUpgrade(List<Object[]> rows, StringBuilder processInfo) {
         for (Object[] row : rows) {
             if (row.length == 0) {
                 continue;
-            }
-            if (row.length != 5 || !(row[4] instanceof Long[]) || !texts(row)) {
-                processInfo.append("malformed row: ").append(Arrays.deepToString(row)).append('\n');
-                return new PermResult(false);
             }
             Set<String> holders = new LinkedHashSet<>(Platform.holders((String) row[0], (String) row[1]));
             for (Long entryId : (Long[]) row[4]) {
@@ -49,14 +43,5 @@ public class PermissionServiceHelper {
                     .append(row[3]).append(": ").append(holders.size()).append(" holders\n");
         }
         return new PermResult(true);
-    }
-
-    private static boolean texts(Object[] row) {
-        for (int i = 0; i < 4; i++) {
-            if (!(row[i] instanceof String) || ((String) row[i]).isEmpty()) {
-                return false;
-            }
-        }
-        return true;
     }
 }
