@@ -289,34 +289,27 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				// time.
 				this.getModel().setValue("commonlang", msgtemplate.get(Lang.get().toString()));
 
-				// Uniqueness is checked only for the default scene, and skipped when the record
-				// was already loaded with the default scene. Records with explicit scenes are kept
-				// apart by excluding used scenes in the F7 filter instead.
+				// Uniqueness is checked only for the default scene, leaving the record itself out.
+				// Records with explicit scenes are kept apart by excluding used scenes in the F7
+				// filter instead.
 				if (DEFAULT.equals(this.getModel().getValue(MSGSCENE))) {
-					String initCacheKey = this.getPageCache().get(INITCACHEKEY);
-					String initScene = "";
-					if (initCacheKey != null && StringUtils.isNotBlank(initCacheKey)) {
-						initScene = JSONObject.parseObject(initCacheKey).getString(MSGSCENE_UP);
-					}
+					String entityNumber = ((DynamicObject) this.getModel().getValue(MSGENTITY)).getString(NUMBER);
+					String msgType = (String) this.getModel().getValue(MSGTYPE);
+					String msgChannel = (String) this.getModel().getValue(MSGCHANNEL);
+					String msgScene = (String) this.getModel().getValue(MSGSCENE);
+					QFilter[] filters = { new QFilter(MSGENTITY, "=", entityNumber),
+							new QFilter("msgtype", "=", msgType), new QFilter("msgchannel", "=", msgChannel),
+							new QFilter("msgscene", "=", msgScene),
+							new QFilter("id", "!=", this.getModel().getValue("id")) };
 
-					if (!(StringUtils.isNotBlank(initScene) && DEFAULT.equals(initScene))) {
-						String entityNumber = ((DynamicObject) this.getModel().getValue(MSGENTITY)).getString(NUMBER);
-						String msgType = (String) this.getModel().getValue(MSGTYPE);
-						String msgChannel = (String) this.getModel().getValue(MSGCHANNEL);
-						String msgScene = (String) this.getModel().getValue(MSGSCENE);
-						QFilter[] filters = { new QFilter(MSGENTITY, "=", entityNumber),
-								new QFilter("msgtype", "=", msgType), new QFilter("msgchannel", "=", msgChannel),
-								new QFilter("msgscene", "=", msgScene) };
-
-						boolean tplFilterHasExit = QueryServiceHelper.exists(MessageTemplatePlugin.MSG_TEMPLATE,
-								filters);
-						if (tplFilterHasExit) {
-							this.getView().showTipNotification(
-									ResManager.loadKDString("当前实体在该“适用条件”下的模板已存在。",
-											"MessageTemplatePlugin_16", "bos-message-formplugin"));
-							args.setCancel(true);
-							return;
-						}
+					boolean tplFilterHasExit = QueryServiceHelper.exists(MessageTemplatePlugin.MSG_TEMPLATE,
+							filters);
+					if (tplFilterHasExit) {
+						this.getView().showTipNotification(
+								ResManager.loadKDString("当前实体在该“适用条件”下的模板已存在。",
+										"MessageTemplatePlugin_16", "bos-message-formplugin"));
+						args.setCancel(true);
+						return;
 					}
 				}
 			}
@@ -866,12 +859,11 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				String[] scenes = tpl.getString(MSGSCENE).split(",");
 				for (String s : scenes) {
 					if (!sceneList.contains(s)) {
-						// With no current scene nothing is excluded. In edit mode, scenes found in
-						// the current scene string are not excluded either; this is a substring
-						// test, so "a" also matches inside "ab".
+						// With no current scene nothing is excluded. In edit mode, the current
+						// record's own scene codes are not excluded either.
 						if (msgScene != null) {
 							if (os == OperationStatus.EDIT) {
-								if (!msgScene.contains(s)) {
+								if (!Arrays.asList(msgScene.split(",")).contains(s)) {
 									sceneList.add(s);
 								}
 							} else {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,6 +38,7 @@ public class MessageTemplatePluginTest {
     private DynamicObject wfTask;
     private DynamicObject sceneA;
     private DynamicObject sceneB;
+    private DynamicObject sceneC;
 
     @Before
     public void setUp() {
@@ -49,7 +51,7 @@ public class MessageTemplatePluginTest {
         row("msg_type", "notice", false, null);
         sceneA = scene("A", "同意", "Agree", "wf_task");
         sceneB = scene("B", "驳回", "Reject", "wf_task");
-        scene("C", "转交", "Transfer", "wf_task");
+        sceneC = scene("C", "转交", "Transfer", "wf_task");
         scene("D", "其他", "Other", "bd_other");
         wfTask = new DynamicObject("bos_entityobject", null);
         wfTask.set("id", "wf_task");
@@ -164,6 +166,28 @@ public class MessageTemplatePluginTest {
         assertEquals("", edit.getValue("msgscene"));
         edit.setValue("msgchannel", "g2sms");
         assertEquals("A", edit.getValue("msgscene"));
+    }
+
+    @Test
+    public void editF7LeavesOutScenesOfOtherTemplatesExactly() {
+        DynamicObject sceneAB = scene("AB", "同意全部", "Agree all", "wf_task");
+        template("t8", "g2sms", "A");
+        FormView edit = Forms.openEdit("msg_template", template("t9", "g2sms", "AB").getPkValue(), null);
+        List<Object> offered = new ArrayList<>();
+        for (DynamicObject r : edit.openF7("msgscenevalue").rows()) {
+            offered.add(r.getPkValue());
+        }
+        assertEquals(Arrays.asList(sceneB.getPkValue(), sceneC.getPkValue(), sceneAB.getPkValue()), offered);
+    }
+
+    @Test
+    public void editedDefaultTemplateMovedOntoAnotherDefaultIsRefusedUnchangedOneSaves() {
+        DynamicObject t10 = template("t10", "g2sms", "default");
+        FormView edit = Forms.openEdit("msg_template", template("t11", "g2mail", "default").getPkValue(), null);
+        edit.setValue("msgchannel", "g2sms");
+        assertNull(edit.operate("save"));
+        assertEquals("tip: 当前实体在该“适用条件”下的模板已存在。", edit.lastNotification());
+        assertTrue(Forms.openEdit("msg_template", t10.getPkValue(), null).operate("save").isSuccess());
     }
 
     @Test
