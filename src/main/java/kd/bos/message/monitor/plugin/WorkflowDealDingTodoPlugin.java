@@ -235,7 +235,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		
 		String resultText = "";
 		// A missing row and a blank inststate give the same message. A state other than incomplete
-		// or complete leaves resultText empty, and the result label keeps its earlier text.
+		// or complete leaves resultText empty, and so the result label is emptied.
 		if (obj == null) {
 			resultText = getStaticEntriesOfProc();
 		} else {
@@ -544,20 +544,16 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 	}
 
 	private void analyResult(Map<String, String> result) {
-		// A blank text leaves its label unchanged, but the panel is shown whenever a map is
-		// passed.
+		// Each label shows what this action returned, empty when a text is missing; the panel is
+		// shown whenever a map is passed.
 		if (result != null) {
 			String resultText = result.get(RESULTTEXT);
-			if (StringUtils.isNotBlank(resultText)) {
-				Label resultLable = this.getControl(RESULT);
-				resultLable.setText(resultText);
-			}
+			Label resultLable = this.getControl(RESULT);
+			resultLable.setText(StringUtils.isNotBlank(resultText) ? resultText : "");
 
 			String apiResText = result.get(APIRESULT);
-			if (StringUtils.isNotBlank(apiResText)) {
-				Label apiResult = this.getControl(API_RESULT);
-				apiResult.setText(apiResText);
-			}
+			Label apiResult = this.getControl(API_RESULT);
+			apiResult.setText(StringUtils.isNotBlank(apiResText) ? apiResText : "");
 			this.getView().setVisible(Boolean.TRUE, RET_PANEL);
 		}
 	}

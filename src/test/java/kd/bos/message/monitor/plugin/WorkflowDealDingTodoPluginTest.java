@@ -148,6 +148,9 @@ public class WorkflowDealDingTodoPluginTest {
             assertEquals(expected[i], view.state("result"));
             assertTrue(view.isVisible("retpanel"));
         }
+        todo(t3, p3, "tohandle", "unknown", "P3", "13");
+        act(view, "2", u1, p3, "gettodo");
+        assertEquals("", view.state("result"));
         assertTrue(view.notifications().isEmpty());
     }
 
@@ -178,7 +181,7 @@ public class WorkflowDealDingTodoPluginTest {
     }
 
     @Test
-    public void refusedByDingTalkShowsFailureAndKeepsLocalRows() {
+    public void refusedByDingTalkShowsFailureKeepsLocalRowsAndTheNextResultStandsAlone() {
         todo(t1, p1, "tohandle", "incomplete", "P1", "11");
         todo(t2, p2, "tohandle", "complete", "P2", "99");
         server.addTodo("P1", 11);
@@ -189,6 +192,9 @@ public class WorkflowDealDingTodoPluginTest {
         assertTrue(((String) view.state("apiret")).contains("invalid appkey or appsecret"));
         assertEquals("RUNNING", server.todoStatus(11));
         assertEquals("tohandle", stored("taskid", t1).getString("todostate"));
+        view.setValue("appscret", "secret");
+        act(view, "1", u1, t1, "dealtodo");
+        assertEquals(Arrays.asList("处理成功", ""), Arrays.asList(view.state("result"), view.state("apiret")));
 
         view = Forms.openNew("wf_dealdingtodo", null);
         act(view, "1", u2, t2, "deletetodo");
