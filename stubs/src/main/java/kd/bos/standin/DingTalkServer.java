@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -123,35 +124,49 @@ public class DingTalkServer {
             tokens.put(token, agents.get(appKey));
             return reply(0, "ok").fluentPut("access_token", token).fluentPut("expires_in", 7200);
         }
-        boolean todo = "/todo/update".equals(path);
-        if (!todo && !"/processinstance/update".equals(path)) {
+        boolean todo = "/topapi/process/workrecord/task/update".equals(path);
+        if (!todo && !"/topapi/process/workrecord/update".equals(path)) {
             return reply(40035, "unknown api: " + path);
         }
         Long agentId = tokens.get(query.get("access_token"));
         if (agentId == null) {
             return reply(40014, "invalid access_token");
         }
-        JSONObject req = JSON.parseObject(body);
-        if (!agentId.equals(req.getLong("agentid"))) {
-            return reply(40035, "agentid " + req.get("agentid") + " is not the agent of this token's app");
+        JSONObject req = JSON.parseObject(body).getJSONObject("request");
+        if (req == null || !agentId.equals(req.getLong("agentid"))) {
+            return reply(40035, "agentid " + (req == null ? null : req.get("agentid"))
+                    + " is not the agent of this token's app");
         }
         String instanceId = req.getString("process_instance_id");
-        Long todoId = req.getLong("task_id");
-        if (todo ? todoId == null || !todoInstances.containsKey(todoId) : !instanceStatuses.containsKey(instanceId)) {
-            return reply(40035, todo ? "todo not found: " + todoId : "process instance not found: " + instanceId);
+        if (!todo) {
+            if (!instanceStatuses.containsKey(instanceId)) {
+                return reply(40035, "process instance not found: " + instanceId);
+            }
+            if (!INSTANCE_STATUSES.contains(req.getString("status")) || !RESULTS.contains(req.getString("result"))) {
+                return reply(40035, "invalid status or result: " + req.getString("status") + ", " + req.getString("result"));
+            }
+            instanceStatuses.put(instanceId, req.getString("status"));
+            return reply(0, "ok");
         }
-        if (todo && !todoInstances.get(todoId).equals(instanceId)) {
-            return reply(40035, "todo " + todoId + " is not in process instance " + instanceId);
+        JSONArray tasks = req.getJSONArray("tasks");
+        if (tasks == null || tasks.isEmpty()) {
+            return reply(40035, "no tasks");
         }
-        String status = req.getString("status");
-        if (!(todo ? TODO_STATUSES : INSTANCE_STATUSES).contains(status)
-                || !RESULTS.contains(req.getString("result"))) {
-            return reply(40035, "invalid status or result: " + status + ", " + req.getString("result"));
+        for (int i = 0; i < tasks.size(); i++) {
+            JSONObject task = tasks.getJSONObject(i);
+            Long todoId = task.getLong("task_id");
+            if (todoId == null || !todoInstances.containsKey(todoId)) {
+                return reply(40035, "todo not found: " + todoId);
+            }
+            if (!todoInstances.get(todoId).equals(instanceId)) {
+                return reply(40035, "todo " + todoId + " is not in process instance " + instanceId);
+            }
+            if (!TODO_STATUSES.contains(task.getString("status")) || !RESULTS.contains(task.getString("result"))) {
+                return reply(40035, "invalid status or result: " + task.getString("status") + ", " + task.getString("result"));
+            }
         }
-        if (todo) {
-            todoStatuses.put(todoId, status);
-        } else {
-            instanceStatuses.put(instanceId, status);
+        for (int i = 0; i < tasks.size(); i++) {
+            todoStatuses.put(tasks.getJSONObject(i).getLong("task_id"), tasks.getJSONObject(i).getString("status"));
         }
         return reply(0, "ok");
     }

@@ -9,9 +9,10 @@ public class DingdingProcessInstanceUtils {
 
     public static JSONObject updateProcessInstanceStatus(Long agentId, String accessToken,
             String dProcessInstanceId, String status, String result) {
-        JSONObject body = new JSONObject().fluentPut("agentid", agentId)
+        JSONObject request = new JSONObject().fluentPut("agentid", agentId)
                 .fluentPut("process_instance_id", dProcessInstanceId).fluentPut("status", status)
                 .fluentPut("result", result);
-        return AccessTokenUtils.call("/processinstance/update", body, "access_token", accessToken);
+        return AccessTokenUtils.call("/topapi/process/workrecord/update",
+                new JSONObject().fluentPut("request", request), "access_token", accessToken);
     }
 }
