@@ -2,7 +2,7 @@ package kd.bos.message.utils;
 
 import java.util.List;
 
-import kd.bos.standin.Platform;
+import kd.bos.servicehelper.attachment.AttachmentServiceHelper;
 
 /**
  * Attachments of messages in the attachment store.
@@ -14,7 +14,7 @@ public class MessageAttachmentUtils {
 
     public static void deleteAttachmentData(List<String> attachmentUrls) {
         for (String url : attachmentUrls) {
-            Platform.attachments().remove(url);
+            AttachmentServiceHelper.delete(url);
         }
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's field metadata: one field of an entity, as forms/<id>.json declares it.
+// Stand-in for the platform's field metadata: one field or entry of an entity, as forms/<id>.json
+// declares it. Only fields (FieldProp.Field) are field handles; an entry is not.
 package kd.bos.standin;
 
 import java.util.LinkedHashMap;
@@ -17,7 +18,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.IFieldHandle;
 
-public class FieldProp implements IDataEntityProperty, IFieldHandle {
+public class FieldProp implements IDataEntityProperty {
 
     private final String parent;
     private final String name;
@@ -48,8 +49,10 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
                 prop = new BasedataProp(parent, key, def, result);
             } else if ("combo".equals(type) || "mulcombo".equals(type)) {
                 prop = new ComboProp(parent, key, def, result);
-            } else {
+            } else if ("entry".equals(type)) {
                 prop = new FieldProp(parent, key, def, result);
+            } else {
+                prop = new Field(parent, key, def, result);
             }
             result.put(key, prop);
         }
@@ -70,7 +73,6 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
         return def.getString("entity");
     }
 
-    @Override
     public LocaleString getDisplayName() {
         String caption = def.getString("caption");
         return ResManager.getLocaleString(caption == null ? name : caption, null, null);
@@ -104,6 +106,14 @@ public class FieldProp implements IDataEntityProperty, IFieldHandle {
                 return new DynamicObjectCollection();
             default:
                 return null;
+        }
+    }
+
+    /** A field of an entity or entry, as opposed to an entry. */
+    public static class Field extends FieldProp implements IFieldHandle {
+
+        public Field(String parent, String name, JSONObject def, Map<String, FieldProp> siblings) {
+            super(parent, name, def, siblings);
         }
     }
 }

@@ -74,8 +74,4 @@ public final class Platform {
     public static Map<String, String> attachments() {
         return ATTACHMENTS;
     }
-
-    public static String setting(String key, String defaultValue) {
-        return System.getProperty(key, defaultValue);
-    }
 }

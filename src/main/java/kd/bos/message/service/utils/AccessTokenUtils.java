@@ -11,8 +11,6 @@ import java.nio.charset.StandardCharsets;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.standin.Platform;
-
 /**
  * Gets a DingTalk access token; also holds the HTTP call the DingTalk clients share.
  */
@@ -28,7 +26,7 @@ public class AccessTokenUtils {
      */
     static JSONObject call(String path, JSONObject body, String... query) {
         try {
-            StringBuilder url = new StringBuilder(Platform.setting("dingtalk.url", "https://oapi.dingtalk.com"))
+            StringBuilder url = new StringBuilder(System.getProperty("dingtalk.url", "https://oapi.dingtalk.com"))
                     .append(path);
             for (int i = 0; i < query.length; i += 2) {
                 url.append(i == 0 ? '?' : '&').append(query[i]).append('=')

@@ -8,8 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.message.MessageCenterServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.standin.Platform;
 
 /**
  * Failed messages (wf_msg_failmessage): detail and resend through the message centre.
@@ -31,11 +31,11 @@ public class FailMessageUtil {
     public static List<Long> batchResendFailMessage(List<Long> failMsgIds, Object options) {
         List<Long> resentIds = new ArrayList<>();
         List<DynamicObject> resent = new ArrayList<>();
-        DynamicObject[] rows = BusinessDataServiceHelper.load(FAILMESSAGE, "id, state",
-                new QFilter[]{new QFilter("id", "in", failMsgIds)});
+        DynamicObject[] rows = BusinessDataServiceHelper.load(FAILMESSAGE,
+                "id, state, " + String.join(", ", MESSAGE_FIELDS), new QFilter[]{new QFilter("id", "in", failMsgIds)});
         for (DynamicObject row : rows) {
             if (!"success".equalsIgnoreCase(row.getString("state"))) {
-                Platform.sentMessages().add(toMap(row, MESSAGE_FIELDS, new HashMap<>()));
+                MessageCenterServiceHelper.sendMessage(toMap(row, MESSAGE_FIELDS, new HashMap<>()));
                 row.set("state", "success");
                 resent.add(row);
                 resentIds.add(row.getLong("id"));

@@ -7,7 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.standin.FieldProp;
 
-public class BasedataProp extends FieldProp {
+public class BasedataProp extends FieldProp.Field {
 
     public BasedataProp(String parent, String name, JSONObject def, Map<String, FieldProp> siblings) {
         super(parent, name, def, siblings);

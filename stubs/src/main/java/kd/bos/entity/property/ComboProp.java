@@ -12,7 +12,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.standin.FieldProp;
 
-public class ComboProp extends FieldProp {
+public class ComboProp extends FieldProp.Field {
 
     public ComboProp(String parent, String name, JSONObject def, Map<String, FieldProp> siblings) {
         super(parent, name, def, siblings);

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -254,7 +255,7 @@ public class ListView extends FormView implements IListView {
     /** Deletes the selected rows from the store (then reloads); other operations succeed on the selection. */
     @Override
     protected OperationResult execute(FormOperate op) {
-        Map<Object, String> billNos = new HashMap<>();
+        Map<Object, String> billNos = new LinkedHashMap<>();
         List<Object> ids = new ArrayList<>();
         boolean success = !op.getListSelectedData().isEmpty() || !(op instanceof Delete);
         for (ListSelectedRow row : op.getListSelectedData()) {
