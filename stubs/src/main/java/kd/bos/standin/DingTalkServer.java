@@ -138,35 +138,33 @@ public class DingTalkServer {
                     + " is not the agent of this token's app");
         }
         String instanceId = req.getString("process_instance_id");
-        if (!todo) {
-            if (!instanceStatuses.containsKey(instanceId)) {
-                return reply(40035, "process instance not found: " + instanceId);
-            }
-            if (!INSTANCE_STATUSES.contains(req.getString("status")) || !RESULTS.contains(req.getString("result"))) {
-                return reply(40035, "invalid status or result: " + req.getString("status") + ", " + req.getString("result"));
-            }
-            instanceStatuses.put(instanceId, req.getString("status"));
-            return reply(0, "ok");
-        }
-        JSONArray tasks = req.getJSONArray("tasks");
-        if (tasks == null || tasks.isEmpty()) {
+        // A todo update carries its tasks; a process instance update is itself the one item.
+        JSONArray items = todo ? req.getJSONArray("tasks") : new JSONArray().fluentAdd(req);
+        if (items == null || items.isEmpty()) {
             return reply(40035, "no tasks");
         }
-        for (int i = 0; i < tasks.size(); i++) {
-            JSONObject task = tasks.getJSONObject(i);
-            Long todoId = task.getLong("task_id");
-            if (todoId == null || !todoInstances.containsKey(todoId)) {
-                return reply(40035, "todo not found: " + todoId);
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            Long todoId = item.getLong("task_id");
+            if (todo ? todoId == null || !todoInstances.containsKey(todoId) : !instanceStatuses.containsKey(instanceId)) {
+                return reply(40035, todo ? "todo not found: " + todoId : "process instance not found: " + instanceId);
             }
-            if (!todoInstances.get(todoId).equals(instanceId)) {
+            if (todo && !todoInstances.get(todoId).equals(instanceId)) {
                 return reply(40035, "todo " + todoId + " is not in process instance " + instanceId);
             }
-            if (!TODO_STATUSES.contains(task.getString("status")) || !RESULTS.contains(task.getString("result"))) {
-                return reply(40035, "invalid status or result: " + task.getString("status") + ", " + task.getString("result"));
+            String status = item.getString("status");
+            if (!(todo ? TODO_STATUSES : INSTANCE_STATUSES).contains(status)
+                    || !RESULTS.contains(item.getString("result"))) {
+                return reply(40035, "invalid status or result: " + status + ", " + item.getString("result"));
             }
         }
-        for (int i = 0; i < tasks.size(); i++) {
-            todoStatuses.put(tasks.getJSONObject(i).getLong("task_id"), tasks.getJSONObject(i).getString("status"));
+        for (int i = 0; i < items.size(); i++) {
+            JSONObject item = items.getJSONObject(i);
+            if (todo) {
+                todoStatuses.put(item.getLong("task_id"), item.getString("status"));
+            } else {
+                instanceStatuses.put(instanceId, item.getString("status"));
+            }
         }
         return reply(0, "ok");
     }
