@@ -88,7 +88,7 @@ public class MessageTypePlugin extends AbstractFormPlugin
                         "MessageTypePlugin_11", "bos-message-formplugin", new Object[0]));
             } else if ((StringUtils.isEmpty(((String)getPageCache().get(NUMBER)).trim())) && (StringUtils.isEmpty((String)getPageCache().get(NAME)))){
                 ret = isSpecialCharacter(number,name) && isUniqueness(NUMBER, ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin", new Object[0]), number) && isUniqueness(NAME, ResManager.loadKDString("名称","MessageTypePlugin_1","bos-message-formplugin",new Object[0]),name);
-            } else if ((StringUtils.isNotEmpty(((String)getPageCache().get(NUMBER)).trim())) && (StringUtils.isNotEmpty((String)getPageCache().get(NAME)))) {
+            } else {
                 ret = true;
                 if (!number.equals(getPageCache().get(NUMBER))) {
                     ret = isSpecialCharacter(number,name) && isUniqueness(NUMBER, ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin", new Object[0]), number);

@@ -107,6 +107,17 @@ public class MessageTypePluginTest {
     }
 
     @Test
+    public void editSavesANameTheRecordLackedInThisLanguage() {
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("msg_type");
+        type.set("number", "tp_en");
+        type.getLocaleString("name").setItem("en_US", "English");
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        FormView edit = Forms.openEdit("msg_type", type.getPkValue(), null);
+        edit.setValue("name", "中文名");
+        assertTrue(edit.operate("save").isSuccess());
+    }
+
+    @Test
     public void saveRefusesBadOrTakenValuesAndTaskGetsNoMenu() {
         row("msg_type", "tp_c", "自定义", false);
         String[][] cases = {{"tp_x", ""}, {"tp x", "名"}, {"tp_c", "名"}, {"tp_x", "自定义"}};
