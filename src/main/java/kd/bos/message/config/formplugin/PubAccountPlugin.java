@@ -59,9 +59,9 @@ public class PubAccountPlugin extends AbstractFormPlugin
                     ret = true;
                 }
             }
+            if (!ret)
+                args.setCancel(true);
         }
-        if (!ret)
-            args.setCancel(true);
     }
 
     public void beforeClosed(BeforeClosedEvent e)

@@ -65,5 +65,8 @@ public class PubAccountPluginTest {
         edit.setValue("pubaccid", "p2");
         assertNull(edit.operate("save"));
         assertEquals("error: 该公众号ID已存在", edit.lastNotification());
+        assertTrue(edit.operate("refresh").isSuccess());
+        assertTrue(edit.operate("delete").isSuccess());
+        assertEquals(1, Store.rows("msc_pubacc").size());
     }
 }
