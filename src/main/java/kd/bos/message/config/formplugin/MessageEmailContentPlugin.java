@@ -119,7 +119,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
             editorContent.setText((String) content);
         }else{
             content = this.getModel().getValue(TITLE);
-            content = content + ERRMSG;
+            content = content == null ? ERRMSG : content + ERRMSG;
             this.getModel().setValue(TITLE, content);
         }
 
@@ -139,7 +139,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         // The text of the request language is required. If it is the selected locale, the live
         // editor text is checked, treating a lone empty paragraph as blank. Otherwise the copy
         // cached at the last locale switch is checked.
-        if (locale.equalsIgnoreCase(RequestContext.get().getLang().toString())) {
+        if (RequestContext.get().getLang().toString().equalsIgnoreCase(locale)) {
             if (StringUtils.isBlank(content) || StringUtils.isBlank(content.replace("<p><br></p>","").trim())) {
                 this.getView().showTipNotification(ResManager.loadKDString("请录入系统当前语种正文内容。", "MessageEmailContentPlugin_0", "bos-message-formplugin"));
                 return;
