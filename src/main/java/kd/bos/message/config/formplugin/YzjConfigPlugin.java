@@ -244,7 +244,7 @@ public class YzjConfigPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(sb)) {
             return String.format(ResManager.loadKDString("请按要求填写“%s”。", "YzjConfigPlugin_6", "bos-message-formplugin", new Object[0]), sb.substring(1));
         } else {
-            Object number = model.getValue("pubaccnumber");
+            Object number = StringUtils.trimToEmpty((String) model.getValue("pubaccnumber"));
             QFilter[] filters = new QFilter[]{new QFilter("number", "=", channelNumber)};
             // Loads the configs already stored on this channel, held as a JSON array, to check
             // that the account number is unique.
