@@ -83,11 +83,11 @@ public class MessageTypeListPlugin extends AbstractListPlugin implements IConfir
 			if (args.getOperationResult().isSuccess()) {
 				List<Object> typeIds = args.getOperationResult().getSuccessPkIds();
 				
-				// The menu-config cache is cleared before the menu configs of the deleted types
-				// are removed, so they are dropped together with the types.
-				MsgServiceCacheHelper.removeMenuConfigCache();
+				// The menu-config cache is cleared after the menu configs of the deleted types
+				// are removed, so a reload in between cannot keep them cached.
 				DeleteServiceHelper.delete("msg_menuconfig",
 						new QFilter[] { new QFilter("msgtypeid", "in", typeIds) });
+				MsgServiceCacheHelper.removeMenuConfigCache();
 				
 				MessageUtils.addOperateLog("msg_type", operateName,
 						String.format(ResManager.loadKDString("%s删除成功", "MessageTypeListPlugin_1", "bos-message-formplugin", new Object[0]),
