@@ -63,7 +63,7 @@ public class MessageExternalPlugin extends AbstractFormPlugin {
 				formView.close();
 			} else {
 				formView.showTipNotification(ResManager.loadKDString("请填写消息插件。", "MessageExternalPlugin_0",
-						"bos-message-formplugin", new Object[0]), Integer.valueOf(3000));
+						"bos-message-formplugin", new Object[0]), 3000);
 			}
 		}
 	}

@@ -113,18 +113,18 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 	 * enabled when no records load.
 	 */
 	private void resendButtonEnable(List<Long> msgIds) {
-		boolean resendEnable = Boolean.TRUE.booleanValue();
+		boolean resendEnable = true;
 		DynamicObject[] msgObjList = BusinessDataServiceHelper.load("wf_msg_failmessage", "state",
 				new QFilter[] { new QFilter("id", "in", msgIds) });
 		if ((msgObjList != null) && (msgObjList.length != 0)) {
 			for (DynamicObject msgObj : msgObjList) {
 				if (msgObj.getString("state").equalsIgnoreCase("success")) {
-					resendEnable = Boolean.FALSE.booleanValue();
+					resendEnable = false;
 					break;
 				}
 			}
 		}
-		getView().setEnable(Boolean.valueOf(resendEnable), new String[] { "resendbar" });
+		getView().setEnable(resendEnable, new String[] { "resendbar" });
 	}
 
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -155,7 +155,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 			getView().showTipNotification(
 					ResManager.loadKDString("为保证重发消息质量，请选择不超过20条数据。", "MessageFailListPlugin_0",
 							"bos-message-formplugin", new Object[0]),
-					Integer.valueOf(3000));
+					3000);
 			args.setCancel(true);
 		}
 	}
@@ -166,14 +166,14 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 	 */
 	private void beforeDeleteOperation(BeforeDoOperationEventArgs args) {
 		ListSelectedRowCollection collection = args.getListSelectedData();
-		List<Long> msgChannelIds = new ArrayList<>();
+		List<Long> failMsgIds = new ArrayList<>();
 		for (ListSelectedRow listSelectedRow : collection) {
-			Long tplId = (Long) listSelectedRow.getPrimaryKeyValue();
-			msgChannelIds.add(tplId);
+			Long failMsgId = (Long) listSelectedRow.getPrimaryKeyValue();
+			failMsgIds.add(failMsgId);
 		}
 		// Any exception during loading, JSON parsing or attachment deletion cancels the delete.
 		try {
-			QFilter[] filters = { new QFilter("id", "in", msgChannelIds) };
+			QFilter[] filters = { new QFilter("id", "in", failMsgIds) };
 			DynamicObject[] msgFails = BusinessDataServiceHelper.load("wf_msg_failmessage", "id, config", filters);
 			List<String> attachmentUrls = new ArrayList<>();
 			for (DynamicObject msg : msgFails) {
@@ -192,7 +192,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 				MessageAttachmentUtils.deleteAttachmentData(attachmentUrls);
 			}
 		} catch (Exception e) {
-			args.setCancel(Boolean.TRUE.booleanValue());
+			args.setCancel(true);
 		}
 	}
 
@@ -218,11 +218,11 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 			((ListView) getView()).refresh();
 			getView().showSuccessNotification(
 					String.format(ResManager.loadKDString("已重发%s条失败消息，请检查消息是否发送成功。", "MessageFailListPlugin_1",
-							"bos-message-formplugin", new Object[0]), new Object[] { Integer.valueOf(successIds.size()) }),
-					Integer.valueOf(3000));
+							"bos-message-formplugin", new Object[0]), new Object[] { successIds.size() }),
+					3000);
 		} else {
 			getView().showTipNotification(ResManager.loadKDString("“重发消息”操作失败。", "MessageFailListPlugin_3",
-					"bos-message-formplugin", new Object[0]), Integer.valueOf(3000));
+					"bos-message-formplugin", new Object[0]), 3000);
 		}
 	}
 
@@ -232,12 +232,12 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 		if (rows.getBillListSelectedRowCollection().size() != 1) {
 			StandardTipsMsg.view(getView()).selectMultiRow(rows.getBillListSelectedRowCollection().size());
 		} else {
-			long failMsgId = ((Long) rows.getBillListSelectedRowCollection().get(0).getPrimaryKeyValue()).longValue();
-			shouwMessageLogDetail(Long.valueOf(failMsgId));
+			Long failMsgId = (Long) rows.getBillListSelectedRowCollection().get(0).getPrimaryKeyValue();
+			showMessageLogDetail(failMsgId);
 		}
 	}
 
-	private void shouwMessageLogDetail(Long msgLogId) {
+	private void showMessageLogDetail(Long msgLogId) {
 		FormShowParameter fsp = new FormShowParameter();
 
 		fsp.setFormId("msg_detail");
@@ -254,7 +254,7 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 		// The default hyperlink handling is cancelled; the focused row's detail opens instead.
 		args.setCancel(true);
 		Long failMsgId = (Long) ((ListView) getView()).getFocusRowPkId();
-		shouwMessageLogDetail(failMsgId);
+		showMessageLogDetail(failMsgId);
 	}
 
 	/**
@@ -289,11 +289,10 @@ public class MessageFailListPlugin extends AbstractListPlugin {
 						Date endDate = simpleDateFormat.parse(endTime);
 						Calendar cal = Calendar.getInstance();
 						cal.setTime(endDate);
-						// Field 2 is MONTH and field 7 is DAY_OF_WEEK, so together they move the
-						// end back 3 months and 3 days. A range of 3 months plus 4 days fails;
-						// exactly 3 months plus 3 days compares equal and passes.
-						cal.add(2, -3);
-						cal.add(7, -3);
+						// Moves the end back 3 months and 3 days. A range of 3 months plus 4 days
+						// fails; exactly 3 months plus 3 days compares equal and passes.
+						cal.add(Calendar.MONTH, -3);
+						cal.add(Calendar.DAY_OF_WEEK, -3);
 						endDate = cal.getTime();
 						Date startDate = simpleDateFormat.parse(startTime);
 						if (endDate.compareTo(startDate) > 0) {
