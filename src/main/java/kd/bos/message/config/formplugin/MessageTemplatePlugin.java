@@ -61,7 +61,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 	private static final String NUMBER = "number";
 
 	private static final String WFTASK = "wf_task";
-	private static final String EMAILCONTENT = "wf_emailcontent";
+	private static final String WF_EMAILCONTENT = "wf_emailcontent";
 	private static final String TEMPLATECALLBACK = "templateCallBack";
 	private static final String TEMPLATEBIZPLUGINCALLBACK = "templateBizPluginCallBack";
 
@@ -90,7 +90,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
 	private static final String MSG_TEMPLATE = "msg_template";
 	private static final String EMAILTITLE = "emailTitle";
-	private static final String RMAILCONTENT = "emailContent";
+	private static final String EMAILCONTENT = "emailContent";
 	private static final String CUSTOMSUBJECT = "customSubject";
 	private static final String TITLE = "title";
 	private static final String CONTENT = "content";
@@ -103,9 +103,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 		TextEdit bizPlugin = this.getView().getControl("bizplugin");
 		bizPlugin.addButtonClickListener(this);
 
-		BasedataEdit bsdPrintTpl = this.getView().getControl(MSGSCENEVALUE);
-		if (bsdPrintTpl != null) {
-			bsdPrintTpl.addBeforeF7SelectListener(this);
+		BasedataEdit msgSceneValue = this.getView().getControl(MSGSCENEVALUE);
+		if (msgSceneValue != null) {
+			msgSceneValue.addBeforeF7SelectListener(this);
 		}
 
 	}
@@ -134,7 +134,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			StringBuilder sb = new StringBuilder();
 			ILocaleString sbname = new LocaleString();
 			for (int i = 0; i < sceneObject.size(); i++) {
-				DynamicObject obj = (DynamicObject) sceneObject.get(i);
+				DynamicObject obj = sceneObject.get(i);
 				DynamicObject scene = obj.getDynamicObject("fbasedataid");
 				String sceneNumber = scene.getString(NUMBER);
 				ILocaleString sceneNames = scene.getLocaleString(NAME);
@@ -144,7 +144,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 					StringBuilder newValue = new StringBuilder();
 					// Each language in the running name map is extended separately, so a language
 					// missing from an earlier scene starts from an empty string.
-					newValue.append(sbname.getItem(key) == null ? "" : (String) sbname.getItem(key)).append(value);
+					newValue.append(sbname.getItem(key) == null ? "" : sbname.getItem(key)).append(value);
 					if (i == sceneObject.size() - 1) {
 						sbname.setItem(key, newValue.toString());
 					} else {
@@ -184,7 +184,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 		if (os == OperationStatus.EDIT) {
 			String msgType = (String) this.getModel().getValue(MSGTYPE);
 			String msgChannel = (String) this.getModel().getValue(MSGCHANNEL);
-			String entityNmber = this.getModel().getValue(MSGENTITY) == null ? ""
+			String entityNumber = this.getModel().getValue(MSGENTITY) == null ? ""
 					: ((DynamicObject) this.getModel().getValue(MSGENTITY)).getString(NUMBER);
 			String initCacheKey = this.getPageCache().get(INITCACHEKEY);
 			if (StringUtils.isNotBlank(initCacheKey)) {
@@ -192,7 +192,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				// msgType and msgChannel are dereferenced directly, so this comparison assumes
 				// both are set when a cached load key exists.
 				if (msgType.equals(keyMaps.get(MSGTYPE_UP)) && msgChannel.equals(keyMaps.get(MSGCHANNEL_UP))
-						&& entityNmber.equals(keyMaps.get(ENTITYNUMBER))) {
+						&& entityNumber.equals(keyMaps.get(ENTITYNUMBER))) {
 
 					String oldScene = keyMaps.getString(MSGSCENE_UP);
 					this.getModel().setValue(MSGSCENE, oldScene);
@@ -251,13 +251,13 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				// Even when other languages have content, the current session language must have
 				// body text. A JSON value is read for "content" first, then "emailContent"; a
 				// plain string counts as the body itself.
-				String commonlang = (String) msgtemplate.get(Lang.get().toString());
+				String commonlang = msgtemplate.get(Lang.get().toString());
 				if (StringUtils.isNotBlank(commonlang)) {
 					if (PluginUtil.isJSONObject(commonlang)) {
 						Map<String, Object> map = SerializationUtils.fromJsonString(commonlang, Map.class);
 						if (!map.isEmpty()) {
-							content = map.containsKey(MessageTemplatePlugin.CONTENT) ? map.get(MessageTemplatePlugin.CONTENT)
-									: map.get(MessageTemplatePlugin.RMAILCONTENT);
+							content = map.containsKey(CONTENT) ? map.get(CONTENT)
+									: map.get(EMAILCONTENT);
 						}
 					} else {
 						content = commonlang;
@@ -302,9 +302,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 							new QFilter("msgscene", "=", msgScene),
 							new QFilter("id", "!=", this.getModel().getValue("id")) };
 
-					boolean tplFilterHasExit = QueryServiceHelper.exists(MessageTemplatePlugin.MSG_TEMPLATE,
+					boolean tplExists = QueryServiceHelper.exists(MSG_TEMPLATE,
 							filters);
-					if (tplFilterHasExit) {
+					if (tplExists) {
 						this.getView().showTipNotification(
 								ResManager.loadKDString("当前实体在该“适用条件”下的模板已存在。",
 										"MessageTemplatePlugin_16", "bos-message-formplugin"));
@@ -319,16 +319,16 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
 	@Override
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
-		if (MessageTemplatePlugin.SAVEOPERATION.equalsIgnoreCase(afterDoOperationEventArgs.getOperateKey())) {
+		if (SAVEOPERATION.equalsIgnoreCase(afterDoOperationEventArgs.getOperateKey())) {
 			Map<Object, String> map = afterDoOperationEventArgs.getOperationResult().getBillNos();
 			// Takes the first bill entry's key; an id of "0" is treated as a new record for the
 			// operation log.
 			Object id = map.entrySet().iterator().next().getKey();
-			Boolean isAdd = Boolean.TRUE;
+			boolean isAdd = true;
 			if (!"0".equalsIgnoreCase(String.valueOf(id))) {
-				isAdd = Boolean.FALSE;
+				isAdd = false;
 			}
-			String number = (String) this.getModel().getValue(MessageTemplatePlugin.NUMBER);
+			String number = (String) this.getModel().getValue(NUMBER);
 			String addName = ResManager.loadKDString("新增保存", "MessageTemplatePlugin_28",
 					"bos-message-formplugin");
 			String updateName = ResManager.loadKDString("修改保存", "MessageTemplatePlugin_29",
@@ -343,7 +343,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 					// createdate, which costs a second save.
 					if (OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus()) {
 
-						DynamicObject tpl = BusinessDataServiceHelper.loadSingle(tplIds.get(0), MessageTemplatePlugin.MSG_TEMPLATE);
+						DynamicObject tpl = BusinessDataServiceHelper.loadSingle(tplIds.get(0), MSG_TEMPLATE);
 						tpl.set("modifydate", tpl.getDate("createdate"));
 						SaveServiceHelper.save(new DynamicObject[] { tpl });
 					}
@@ -352,11 +352,11 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				}
 
 				if (isAdd) {
-					MessageUtils.addOperateLog(MessageTemplatePlugin.MSG_TEMPLATE, addName,
+					MessageUtils.addOperateLog(MSG_TEMPLATE, addName,
 							String.format(ResManager.loadKDString("%s保存成功", "MessageTemplatePlugin_30",
 									"bos-message-formplugin"), number));
 				} else {
-					MessageUtils.addOperateLog(MessageTemplatePlugin.MSG_TEMPLATE, updateName,
+					MessageUtils.addOperateLog(MSG_TEMPLATE, updateName,
 							String.format(ResManager.loadKDString("%s修改成功", "MessageTemplatePlugin_31",
 									"bos-message-formplugin"), number));
 				}
@@ -364,11 +364,11 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			} else {
 
 				if (isAdd) {
-					MessageUtils.addOperateLog(MessageTemplatePlugin.MSG_TEMPLATE, addName,
+					MessageUtils.addOperateLog(MSG_TEMPLATE, addName,
 							String.format(ResManager.loadKDString("%s保存失败", "MessageTemplatePlugin_32",
 									"bos-message-formplugin"), number));
 				} else {
-					MessageUtils.addOperateLog(MessageTemplatePlugin.MSG_TEMPLATE, updateName,
+					MessageUtils.addOperateLog(MSG_TEMPLATE, updateName,
 							String.format(ResManager.loadKDString("%s修改失败", "MessageTemplatePlugin_33",
 									"bos-message-formplugin"), number));
 				}
@@ -436,7 +436,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 		FormShowParameter parameter = null;
 		if (SV_MSGTEMPLATE.equalsIgnoreCase(key)) {
 
-			Object msgChannel = (String) this.getModel().getValue(MSGCHANNEL);
+			String msgChannel = (String) this.getModel().getValue(MSGCHANNEL);
 
 			if (StringUtils.isBlank(msgChannel)) {
 				this.getView().showTipNotification(
@@ -448,7 +448,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			// The message-center channel has no channel config and always uses the generic content
 			// form; other channels use the email form when their category is "email".
 			if (!msgChannel.equals(MessageChannels.MC.getNumber())) {
-				MsgChannelInfo channelConfig = MessageChannelUtils.getChannelConfig(msgChannel.toString());
+				MsgChannelInfo channelConfig = MessageChannelUtils.getChannelConfig(msgChannel);
 				if (channelConfig == null) {
 					this.getView().showTipNotification(ResManager.loadKDString("请选择模板应用于。",
 							"MessageTemplatePlugin_18", "bos-message-formplugin"));
@@ -462,7 +462,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			parameter = new FormShowParameter();
 			parameter.getOpenStyle().setShowType(ShowType.Modal);
 			if ("email".equalsIgnoreCase(category)) {
-				parameter.setFormId(EMAILCONTENT);
+				parameter.setFormId(WF_EMAILCONTENT);
 				parameter.setCaption(ResManager.loadKDString("模板内容", "MessageTemplatePlugin_4",
 						"bos-message-formplugin"));
 				parameter.setCustomParam("entityNumber", entityObject.getString(NUMBER));
@@ -481,8 +481,8 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 					if (PluginUtil.isJSONObject(value)) {
 						JSONObject con = JSONObject.parseObject(value.toString());
 						if (null != con) {
-							String content = StringUtils.isNotBlank(con.getString(RMAILCONTENT))
-									? con.getString(RMAILCONTENT)
+							String content = StringUtils.isNotBlank(con.getString(EMAILCONTENT))
+									? con.getString(EMAILCONTENT)
 									: con.getString(CONTENT);
 
 							String title = StringUtils.isNotBlank(con.getString(EMAILTITLE))
@@ -502,7 +502,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				}
 
 				if (PluginUtil.isNotEmpty(emailContent)) {
-					jbObject.put(RMAILCONTENT, emailContent);
+					jbObject.put(EMAILCONTENT, emailContent);
 				}
 
 				parameter.setCustomParam("value", String.valueOf(jbObject));
@@ -527,7 +527,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 						if (null != con) {
 							String contentStr = StringUtils.isNotBlank(con.getString(CONTENT))
 									? con.getString(CONTENT)
-									: con.getString(RMAILCONTENT);
+									: con.getString(EMAILCONTENT);
 
 							String titleStr = StringUtils.isNotBlank(con.getString(TITLE)) ? con.getString(TITLE)
 									: con.getString(EMAILTITLE);
@@ -602,9 +602,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				if (null != jsonObject) {
 					// The presence of either email key decides which key names are written back
 					// for every language.
-					if (jsonObject.containsKey(EMAILTITLE) || jsonObject.containsKey(RMAILCONTENT)) {
+					if (jsonObject.containsKey(EMAILTITLE) || jsonObject.containsKey(EMAILCONTENT)) {
 						emailFlag = true;
-						contentObj = jsonObject.getJSONObject(RMAILCONTENT);
+						contentObj = jsonObject.getJSONObject(EMAILCONTENT);
 						titleObj = jsonObject.getJSONObject(EMAILTITLE);
 					} else {
 						emailFlag = false;
@@ -683,19 +683,18 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 
 	private void afterSaveSuccessOperation() {
 
-		// preOrginalf
 		String initCacheKey = this.getPageCache().get(INITCACHEKEY);
 		// Evicts cache entries under the keys the record had when loaded, one per comma-separated
 		// scene plus one by template number. This way renamed or re-scoped templates leave no
 		// stale entries.
 		if (initCacheKey != null) {
 
-			JSONObject orginalf = JSONObject.parseObject(initCacheKey);
+			JSONObject orginalFilter = JSONObject.parseObject(initCacheKey);
 			// Assumes the snapshot has a scene; a null scene here would throw.
-			String[] orginalScene = orginalf.getString(MSGSCENE_UP).split(",");
-			String orginalChannel = orginalf.getString(MSGCHANNEL_UP);
-			String orginalType = orginalf.getString(MSGTYPE_UP);
-			String orginalEntity = orginalf.getString(ENTITYNUMBER);
+			String[] orginalScene = orginalFilter.getString(MSGSCENE_UP).split(",");
+			String orginalChannel = orginalFilter.getString(MSGCHANNEL_UP);
+			String orginalType = orginalFilter.getString(MSGTYPE_UP);
+			String orginalEntity = orginalFilter.getString(ENTITYNUMBER);
 			JSONArray cacheKeys = new JSONArray();
 
 			for (int i = 0; i < orginalScene.length; i++) {
@@ -704,18 +703,16 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				cacheKeys.add(k);
 			}
 
-			if (StringUtils.isNotBlank(orginalf.getString(NUMBER))) {
+			if (StringUtils.isNotBlank(orginalFilter.getString(NUMBER))) {
 				String k = MsgServiceCacheHelper
-						.getTemplateCacheKey(orginalf.getString(NUMBER));
+						.getTemplateCacheKey(orginalFilter.getString(NUMBER));
 				cacheKeys.add(k);
 			}
 
-			String[] deleteCacheKeys = (String[]) cacheKeys.toArray(new String[] {});
+			String[] deleteCacheKeys = cacheKeys.toArray(new String[] {});
 			MsgServiceCacheHelper.deleteCache(deleteCacheKeys);
 			logger.info("修改状态下删除的key--" + Arrays.toString(deleteCacheKeys));
 		}
-
-		// currentf
 
 		String bizPlugin = (String) this.getModel().getValue(BIZPLUGIN);
 		String entityNumber = ((DynamicObject) this.getModel().getValue(MSGENTITY)).getString(NUMBER);
@@ -771,8 +768,8 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			comboItems = new ArrayList<ComboItem>(channelObjects.length);
 			for (DynamicObject channelObj : channelObjects) {
 				LocaleString name = MessageMultilangageUtils
-						.swithLocaleStringFromOrm(channelObj.getLocaleString(MessageTemplatePlugin.NAME));
-				String number = channelObj.getString(MessageTemplatePlugin.NUMBER);
+						.swithLocaleStringFromOrm(channelObj.getLocaleString(NAME));
+				String number = channelObj.getString(NUMBER);
 				comboItems.add(new ComboItem(name, number));
 			}
 		} else {
@@ -784,7 +781,7 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 				ResManager.loadKDString("消息中心", "MessageTemplatePlugin_27", "bos-message-formplugin")),
 				MessageChannels.MC.getNumber()));
 
-		((ComboEdit) this.getControl(MessageTemplatePlugin.MSGCHANNEL)).setComboItems(comboItems);
+		((ComboEdit) this.getControl(MSGCHANNEL)).setComboItems(comboItems);
 
 		initScene();
 
@@ -811,9 +808,9 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 			List<ComboItem> comboItems = new ArrayList<ComboItem>();
 			Object entityObject = this.getModel().getValue(MSGENTITY);
 			for (DynamicObject typeData : typeDatas) {
-				String number = typeData.getString(MessageTemplatePlugin.NUMBER);
+				String number = typeData.getString(NUMBER);
 				LocaleString name = MessageMultilangageUtils
-						.swithLocaleStringFromOrm(typeData.getLocaleString(MessageTemplatePlugin.NAME));
+						.swithLocaleStringFromOrm(typeData.getLocaleString(NAME));
 				// The "task" type is offered only when the entity is wf_task. Entity changes call
 				// this again so the list follows the entity.
 				if ("task".equalsIgnoreCase(number)) {
@@ -884,21 +881,21 @@ public class MessageTemplatePlugin extends AbstractFormPlugin implements BeforeF
 	 * Writes each non-blank value into the per-language JSON under the title or content key, in
 	 * email or generic naming as emailFlag selects. Existing keys for that language are kept.
 	 */
-	private ILocaleString getMsgTemplate(ILocaleString msgTemplate, JSONObject obj, boolean emailFlag, String isTitle) {
+	private ILocaleString getMsgTemplate(ILocaleString msgTemplate, JSONObject obj, boolean emailFlag, String itemKey) {
 		if (null != obj) {
 			Iterator<Map.Entry<String, Object>> it = obj.entrySet().iterator();
 			while (it.hasNext()) {
 				Map.Entry<String, Object> entry = it.next();
 				if (StringUtils.isNotBlank(entry.getValue())) {
 					JSONObject jsonObj = new JSONObject();
-					String title = (String) msgTemplate.getItem(entry.getKey());
-					if (StringUtils.isNotBlank(title)) {
-						jsonObj = JSONObject.parseObject(title);
+					String langJson = msgTemplate.getItem(entry.getKey());
+					if (StringUtils.isNotBlank(langJson)) {
+						jsonObj = JSONObject.parseObject(langJson);
 					}
 					if (emailFlag) {
-						jsonObj.put(isTitle.equals(TITLE) ? EMAILTITLE : RMAILCONTENT, entry.getValue());
+						jsonObj.put(itemKey.equals(TITLE) ? EMAILTITLE : EMAILCONTENT, entry.getValue());
 					} else {
-						jsonObj.put(isTitle.equals(TITLE) ? TITLE : CONTENT, entry.getValue());
+						jsonObj.put(itemKey.equals(TITLE) ? TITLE : CONTENT, entry.getValue());
 					}
 					msgTemplate.setItem(entry.getKey(), jsonObj.toString());
 				}
