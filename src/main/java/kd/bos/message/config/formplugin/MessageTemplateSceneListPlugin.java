@@ -51,11 +51,11 @@ public class MessageTemplateSceneListPlugin extends AbstractListPlugin implement
 
     // With no selected rows, the filter uses an empty id list.
     QFilter[] filters = { new QFilter("id", "in", ids) };
-    DynamicObject[] tplObjects = BusinessDataServiceHelper.load(MSG_TPLSCENE, "id, ispreinsdata", filters);
+    DynamicObject[] sceneObjects = BusinessDataServiceHelper.load(MSG_TPLSCENE, "id, ispreinsdata", filters);
     boolean isPreinsdata = false;
-    for(int i = 0; i < tplObjects.length; i++) {
-      DynamicObject tplObject = tplObjects[i];
-      boolean curPreinsdata = tplObject.getBoolean("ispreinsdata");
+    for(int i = 0; i < sceneObjects.length; i++) {
+      DynamicObject sceneObject = sceneObjects[i];
+      boolean curPreinsdata = sceneObject.getBoolean("ispreinsdata");
       if (curPreinsdata) {
         isPreinsdata = true;
         break;

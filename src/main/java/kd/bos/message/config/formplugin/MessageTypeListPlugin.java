@@ -41,12 +41,12 @@ public class MessageTypeListPlugin extends AbstractListPlugin implements IConfir
 
 		// Only preinstalled types lock the delete button; user-created types keep it enabled.
 		QFilter[] filters = new QFilter[] { new QFilter("id", "in", id) };
-		DynamicObject[] tplObjects = BusinessDataServiceHelper.load("msg_type",
+		DynamicObject[] typeObjects = BusinessDataServiceHelper.load("msg_type",
 				"id, ispreinsdata", filters);
 		boolean isPreinsdata = false;
-		for (int i = 0; i < tplObjects.length; i++) {
-			DynamicObject tplObject = tplObjects[i];
-			if (tplObject.getBoolean("ispreinsdata")) {
+		for (int i = 0; i < typeObjects.length; i++) {
+			DynamicObject typeObject = typeObjects[i];
+			if (typeObject.getBoolean("ispreinsdata")) {
 				isPreinsdata = true;
 				break;
 			}

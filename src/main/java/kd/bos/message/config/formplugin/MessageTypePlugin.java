@@ -86,7 +86,7 @@ public class MessageTypePlugin extends AbstractFormPlugin
             if (StringUtils.isEmpty(name)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请输入当前语种的名称。",
                         "MessageTypePlugin_11", "bos-message-formplugin", new Object[0]));
-            } else if ((StringUtils.isEmpty(((String)getPageCache().get(NUMBER)).trim())) && (StringUtils.isEmpty((String)getPageCache().get(NAME)))){
+            } else if ((StringUtils.isEmpty(getPageCache().get(NUMBER).trim())) && (StringUtils.isEmpty(getPageCache().get(NAME)))){
                 ret = isSpecialCharacter(number,name) && isUniqueness(NUMBER, ResManager.loadKDString("编码", "MessageTypePlugin_0", "bos-message-formplugin", new Object[0]), number) && isUniqueness(NAME, ResManager.loadKDString("名称","MessageTypePlugin_1","bos-message-formplugin",new Object[0]),name);
             } else {
                 ret = true;
@@ -111,11 +111,11 @@ public class MessageTypePlugin extends AbstractFormPlugin
             Map<Object, String> map = args.getOperationResult().getBillNos();
             // Only the first entry is read. A key of "0" is treated as a new record, and any other
             // key as an update.
-            Object pkid = ((Map.Entry)map.entrySet().iterator().next()).getKey();
+            Object pkid = map.entrySet().iterator().next().getKey();
 
-            boolean isAdd = Boolean.TRUE;
+            boolean isAdd = true;
             if (!("0".equalsIgnoreCase(String.valueOf(pkid)))) {
-                isAdd = Boolean.FALSE;
+                isAdd = false;
             }
 
             String addName = ResManager.loadKDString("新增保存", "MessageTypePlugin_12", "bos-message-formplugin", new Object[0]);
@@ -196,11 +196,11 @@ public class MessageTypePlugin extends AbstractFormPlugin
         if (msgConfigs == null || msgConfigs.length == 0) {
 
             DynamicObject dObject = BusinessDataServiceHelper.newDynamicObject("msg_menuconfig");
-            dObject.set("msgtypeid", Long.valueOf(messageTypeDO.getLong("id")));
+            dObject.set("msgtypeid", messageTypeDO.getLong("id"));
             dObject.set("number", messageTypeDO.get("number"));
             dObject.set("name", messageTypeDO.get("name"));
-            dObject.set("msgcentershow", Boolean.valueOf(true));
-            dObject.set("personalcentershow", Boolean.valueOf(true));
+            dObject.set("msgcentershow", true);
+            dObject.set("personalcentershow", true);
             dObject.set("category", "message");
 
             SaveServiceHelper.save(dObject.getDataEntityType(), new DynamicObject[]{dObject});
@@ -241,7 +241,7 @@ public class MessageTypePlugin extends AbstractFormPlugin
                     List<Long> cIds = new ArrayList(channelIds.length);
                     for (String cId : channelIds) cIds.add(Long.valueOf(cId));
                     // Disabled ids are filtered out by the query and contribute no name.
-                    QFilter[] filters = { new QFilter("id", "in", cIds), new QFilter("enable", "=", Boolean.valueOf(true)) };
+                    QFilter[] filters = { new QFilter("id", "in", cIds), new QFilter("enable", "=", true) };
                     DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msg_channel", "id,name", filters);
                     List<ILocaleString> channelNameList = new ArrayList(channelObjects.length);
                     for (DynamicObject channelObj : channelObjects) {
@@ -279,7 +279,7 @@ public class MessageTypePlugin extends AbstractFormPlugin
             enableChannelIds.add(id + "");
         }
         if(!channels.isEmpty()) {
-            ((MulComboEdit)this.<MulComboEdit>getControl(CHANNELS)).setComboItems(channels);
+            this.<MulComboEdit>getControl(CHANNELS).setComboItems(channels);
             this.getPageCache().put(DEFCHANNEL, channels.get(0).getValue());
             this.getPageCache().put(ENABLECHANNELIDS, SerializationUtils.toJsonString(enableChannelIds));
         }
@@ -303,7 +303,7 @@ public class MessageTypePlugin extends AbstractFormPlugin
             List<ComboItem> categoryComoItems = new ArrayList<>();
             categoryComoItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("警告通知", "MessageTypePlugin_9", "bos-message-formplugin", new Object[0])), "notice"));
             categoryComoItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("普通消息", "MessageTypePlugin_10", "bos-message-formplugin", new Object[0])), "message"));
-            ((ComboEdit)this.<ComboEdit>getControl("category")).setComboItems(categoryComoItems);
+            this.<ComboEdit>getControl("category").setComboItems(categoryComoItems);
         }
 
         if (ispreinsdata)
@@ -343,8 +343,8 @@ public class MessageTypePlugin extends AbstractFormPlugin
         // edited, fails.
         QFilter f1 = new QFilter(field, "=", value);
         QFilter[] filters = { f1 };
-        DynamicObject[] schemeObjects = BusinessDataServiceHelper.load("msg_type", field, filters);
-        if (schemeObjects.length > 0) {
+        DynamicObject[] typeObjects = BusinessDataServiceHelper.load("msg_type", field, filters);
+        if (typeObjects.length > 0) {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("“%s”已存在，请修改。", "MessageTypePlugin_7", "bos-message-formplugin", new Object[0]), new Object[] { label }));
 
 
