@@ -48,9 +48,9 @@ public class PubAccountPlugin extends AbstractFormPlugin
         String pubAccId = ((String)getModel().getValue(PUBACCID)).trim();
         boolean ret = false;
         if (args.getSource() instanceof Save) {
-            if (StringUtils.isEmpty(((String)getPageCache().get(PUBACCID)).trim())) {
+            if (StringUtils.isEmpty(getPageCache().get(PUBACCID).trim())) {
                 ret = isUniqueness(PUBACCID, ResManager.loadKDString("公众号ID", "PubAccountPlugin_0", "bos-message-formplugin", new Object[0]), pubAccId);
-            } else if (StringUtils.isNotEmpty(((String)getPageCache().get(PUBACCID)).trim())) {
+            } else if (StringUtils.isNotEmpty(getPageCache().get(PUBACCID).trim())) {
                 // An unchanged id is accepted without a query, because the query would match the
                 // record itself.
                 if (!pubAccId.equals(getPageCache().get(PUBACCID))) {
@@ -89,7 +89,7 @@ public class PubAccountPlugin extends AbstractFormPlugin
             channels.add(new ComboItem(new LocaleString(name), String.valueOf(id)));
         }
         if(!channels.isEmpty())
-            ((ComboEdit)this.<ComboEdit>getControl(CHANNEL)).setComboItems(channels);
+            this.<ComboEdit>getControl(CHANNEL).setComboItems(channels);
     }
 
     /**
@@ -100,8 +100,8 @@ public class PubAccountPlugin extends AbstractFormPlugin
     {
         QFilter f1 = new QFilter(field, "=", value);
         QFilter[] filters = { f1 };
-        DynamicObject[] channelObjects = BusinessDataServiceHelper.load("msc_pubacc", field, filters);
-        if (channelObjects.length > 0) {
+        DynamicObject[] pubAccObjects = BusinessDataServiceHelper.load("msc_pubacc", field, filters);
+        if (pubAccObjects.length > 0) {
             getView().showErrorNotification(String.format(ResManager.loadKDString("该%s已存在", "PubAccountPlugin_1", "bos-message-formplugin", new Object[0]), new Object[] { label }));
 
             return false;

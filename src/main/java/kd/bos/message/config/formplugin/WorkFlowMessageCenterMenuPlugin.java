@@ -13,7 +13,6 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.message.channel.cache.MsgServiceCacheHelper;
-import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -36,7 +35,7 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin {
 
     private void saveData(List<DynamicObject> dynamicObjects) {
         if (dynamicObjects.size() > 0) {
-            SaveServiceHelper.save((DynamicObject[]) dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
+            SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[dynamicObjects.size()]));
         }
 
     }
@@ -44,7 +43,7 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin {
     private void initData() {
         // Loads every menu config, ordered by id, so that row i of the grid always holds
         // configs[i].
-        DynamicObject[] configs = BusinessDataServiceHelper.load("msg_menuconfig", "id,number,name,msgcentershow,personalcentershow", (QFilter[]) null, "id asc");
+        DynamicObject[] configs = BusinessDataServiceHelper.load("msg_menuconfig", "id,number,name,msgcentershow,personalcentershow", null, "id asc");
         // Clears the grid first, so a refresh rebuilds the rows instead of appending to the
         // existing ones.
         getModel().deleteEntryData("entryentity");
@@ -91,9 +90,9 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin {
     }
 
     public void registerListener(EventObject e) {
-        Button addNew = (Button) this.getControl("btnok");
-        addNew.addClickListener(this);
-        Button update = (Button) this.getControl("btnupdate");
+        Button ok = this.getControl("btnok");
+        ok.addClickListener(this);
+        Button update = this.getControl("btnupdate");
         update.addClickListener(this);
     }
 
@@ -102,33 +101,33 @@ public class WorkFlowMessageCenterMenuPlugin extends AbstractFormPlugin {
         String key = ((Control) evt.getSource()).getKey();
         if ("btnok".equals(key)) {
             try {
-                DynamicObjectCollection dynamicObjects = getModel().getEntryEntity("entryentity");
-                if (dynamicObjects != null && dynamicObjects.size() > 0) {
+                DynamicObjectCollection rows = getModel().getEntryEntity("entryentity");
+                if (rows != null && rows.size() > 0) {
                     // Reloads the configs from storage rather than trusting the grid. Only the
                     // four edited fields are copied, so all other stored fields are kept.
-                    DynamicObject[] configs = BusinessDataServiceHelper.load("msg_menuconfig", "id,number,name,msgcentershow,personalcentershow", (QFilter[]) null);
-                    List<DynamicObject> dynamicObjes = new ArrayList<>();
+                    DynamicObject[] configs = BusinessDataServiceHelper.load("msg_menuconfig", "id,number,name,msgcentershow,personalcentershow", null);
+                    List<DynamicObject> changedConfigs = new ArrayList<>();
                     for (int i = 0; i < configs.length; ++i) {
-                        for (DynamicObject object : dynamicObjects) {
+                        for (DynamicObject row : rows) {
                             // Rows and configs are paired by type number. A config with no
                             // matching row is left out of the save, and a row with no matching
                             // config is ignored.
-                            if (!configs[i].get("number").equals(object.get("typenumber"))) {
+                            if (!configs[i].get("number").equals(row.get("typenumber"))) {
                                 continue;
                             }
 
-                            configs[i].set("number", object.get("typenumber"));
-                            configs[i].set("name", object.get("typename"));
-                            configs[i].set("msgcentershow", object.getBoolean("msgshow"));
-                            configs[i].set("personalcentershow", object.getBoolean("personalshow"));
-                            dynamicObjes.add(configs[i]);
+                            configs[i].set("number", row.get("typenumber"));
+                            configs[i].set("name", row.get("typename"));
+                            configs[i].set("msgcentershow", row.getBoolean("msgshow"));
+                            configs[i].set("personalcentershow", row.getBoolean("personalshow"));
+                            changedConfigs.add(configs[i]);
                             // Uses the first matching row only, so a duplicate number in the grid
                             // can't add the same config twice.
                             break;
                         }
                     }
                     // Saving nothing is a no-op when no numbers match.
-                    this.saveData(dynamicObjes);
+                    this.saveData(changedConfigs);
                     // The menu config cache is dropped only after a successful save, so readers
                     // reload the new flags.
                     MsgServiceCacheHelper.removeMenuConfigCache();

@@ -78,11 +78,11 @@ public class YzjQuickAgreePlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("请设置禁用规则。","YzjQuickAgreePlugin_2",BOSMESSAGEFORMPLUGIN, new Object[0]));
                 return;
             }
-            quickObj.put(QUICKRULE, (String) getModel().getValue(QUICKRULE));
+            quickObj.put(QUICKRULE, getModel().getValue(QUICKRULE));
             ILocaleString disPlayName = getDisPlayName();
             quickObj.put("displayname", disPlayName);
             // A partial rule needs at least one bill, so an empty selection keeps the form open.
-            if(RULE_PART.equals((String) getModel().getValue(QUICKRULE))){
+            if(RULE_PART.equals(getModel().getValue(QUICKRULE))){
                 DynamicObjectCollection billList = (DynamicObjectCollection) getModel().getValue(BILLDISABLE);
                 if (billList.isEmpty()) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择不使用快捷同意的业务单据。","YzjQuickAgreePlugin_1",BOSMESSAGEFORMPLUGIN, new Object[0]));
@@ -92,7 +92,7 @@ public class YzjQuickAgreePlugin extends AbstractFormPlugin {
                 // At most the first 50 selected bills are written; later rows are dropped without
                 // notice.
                 for (int i = 0; i < billList.size() && i < 50; i++) {
-                    DynamicObject billDy = (DynamicObject) billList.get(i);
+                    DynamicObject billDy = billList.get(i);
                     list.add(billDy.getString("fbasedataid_id"));
                 }
                 // Ids are joined with commas so that getSelectBills can split them back when the
@@ -111,7 +111,7 @@ public class YzjQuickAgreePlugin extends AbstractFormPlugin {
      */
     private ILocaleString getDisPlayName() {
         String rule = (String) getModel().getValue(QUICKRULE);
-        ComboEdit comboEdit = (ComboEdit)this.getControl(QUICKRULE);
+        ComboEdit comboEdit = this.getControl(QUICKRULE);
         ComboProp property = (ComboProp) comboEdit.getProperty();
         List<ValueMapItem> comboItems = property.getComboItems();
         for (int i = 0; i < comboItems.size(); i++) {
@@ -125,7 +125,7 @@ public class YzjQuickAgreePlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         // Keeps the bill list visible only while the partial rule is selected.
-        if (("" + QUICKRULE).equals(e.getProperty().getName())) {
+        if (QUICKRULE.equals(e.getProperty().getName())) {
             if( RULE_PART.equals(getModel().getValue(QUICKRULE))){
                 this.getView().setVisible(Boolean.TRUE, new String[]{BILLDISABLE});
             }
