@@ -58,8 +58,8 @@ public class YzjConfigPlugin extends AbstractFormPlugin {
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Button cancle = (Button) this.getControl("btncancle");
-        Button ok = (Button) this.getControl("btnok");
+        Button cancle = this.getControl("btncancle");
+        Button ok = this.getControl("btnok");
         cancle.addClickListener(this);
         ok.addClickListener(this);
     }
@@ -144,7 +144,7 @@ public class YzjConfigPlugin extends AbstractFormPlugin {
         ILocaleString kdCloudMsgHelperName = ResManager.getLocaleString("金蝶云苍穹消息助手", "YzjConfigPlugin_9", "bos-message-formplugin");
         ILocaleString wFHelperName = ResManager.getLocaleString("流程助手", "YzjConfigPlugin_10", "bos-message-formplugin");
         ILocaleString msgHelperName = ResManager.getLocaleString("苍穹消息助手", "YzjConfigPlugin_11", "bos-message-formplugin");
-        return Objects.equals(pan, kdCloudMsgHelperName.getLocaleValue_zh_CN()) ? (ILocaleString) kdCloudMsgHelperName : (Objects.equals(pan, wFHelperName.getLocaleValue_zh_CN()) ? (ILocaleString) wFHelperName : (Objects.equals(pan, msgHelperName.getLocaleValue_zh_CN()) ? (ILocaleString) msgHelperName : null));
+        return Objects.equals(pan, kdCloudMsgHelperName.getLocaleValue_zh_CN()) ? kdCloudMsgHelperName : (Objects.equals(pan, wFHelperName.getLocaleValue_zh_CN()) ? wFHelperName : (Objects.equals(pan, msgHelperName.getLocaleValue_zh_CN()) ? msgHelperName : null));
     }
 
     public void click(EventObject evt) {
@@ -160,17 +160,17 @@ public class YzjConfigPlugin extends AbstractFormPlugin {
             }
 
             JSONObject config = new JSONObject();
-            IDataModel mode = this.getModel();
+            IDataModel model = this.getModel();
             // trimToEmpty turns null into "", so every key is always present in the returned JSON.
-            config.put("accrediturl", StringUtils.trimToEmpty((String) mode.getValue("accrediturl")));
-            config.put("pubaccapiurl", StringUtils.trimToEmpty((String) mode.getValue("pubaccapiurl")));
-            config.put("createtodourl", StringUtils.trimToEmpty((String) mode.getValue("createtodourl")));
-            config.put("handletodourl", StringUtils.trimToEmpty((String) mode.getValue("handletodourl")));
-            config.put("checktodourl", StringUtils.trimToEmpty((String) mode.getValue("checktodourl")));
-            config.put("pubaccid", StringUtils.trimToEmpty((String) mode.getValue("pubaccid")));
-            config.put("pubacckey", StringUtils.trimToEmpty((String) mode.getValue("pubacckey")));
+            config.put("accrediturl", StringUtils.trimToEmpty((String) model.getValue("accrediturl")));
+            config.put("pubaccapiurl", StringUtils.trimToEmpty((String) model.getValue("pubaccapiurl")));
+            config.put("createtodourl", StringUtils.trimToEmpty((String) model.getValue("createtodourl")));
+            config.put("handletodourl", StringUtils.trimToEmpty((String) model.getValue("handletodourl")));
+            config.put("checktodourl", StringUtils.trimToEmpty((String) model.getValue("checktodourl")));
+            config.put("pubaccid", StringUtils.trimToEmpty((String) model.getValue("pubaccid")));
+            config.put("pubacckey", StringUtils.trimToEmpty((String) model.getValue("pubacckey")));
             JSONObject pubaccName = new JSONObject();
-            ILocaleString name = (ILocaleString) mode.getValue("pubaccname");
+            ILocaleString name = (ILocaleString) model.getValue("pubaccname");
             for (Map.Entry<String, String> entry : name.entrySet()) {
                 pubaccName.put(entry.getKey(), entry.getValue());
             }
@@ -179,18 +179,18 @@ public class YzjConfigPlugin extends AbstractFormPlugin {
             // copied above.
             pubaccName.put("GLang", name.getLocaleValue());
             config.put("pubaccname", pubaccName);
-            config.put("pubaccnumber", StringUtils.trimToEmpty((String) mode.getValue("pubaccnumber")));
-            config.put("pubaccicon", StringUtils.trimToEmpty((String) mode.getValue("pubaccicon")));
-            config.put("appid", StringUtils.trimToEmpty((String) mode.getValue("appid")));
-            config.put("appkey", StringUtils.trimToEmpty((String) mode.getValue("appkey")));
-            config.put("maineid", StringUtils.trimToEmpty((String) mode.getValue("maineid")));
-            config.put("ecologysecret", StringUtils.trimToEmpty((String) mode.getValue("ecologysecret")));
-            config.put("appname", StringUtils.trimToEmpty((String) mode.getValue("appname")));
-            config.put("deletetodourl", StringUtils.trimToEmpty((String) mode.getValue("deletetodourl")));
-            config.put("domainname", StringUtils.trimToEmpty((String) mode.getValue("domainname")));
-            config.put("eid", StringUtils.trimToEmpty((String) mode.getValue("eid")));
-            config.put("approveappid", StringUtils.trimToEmpty((String) mode.getValue("approveappid")));
-            config.put("approveappkey", StringUtils.trimToEmpty((String) mode.getValue("approveappkey")));
+            config.put("pubaccnumber", StringUtils.trimToEmpty((String) model.getValue("pubaccnumber")));
+            config.put("pubaccicon", StringUtils.trimToEmpty((String) model.getValue("pubaccicon")));
+            config.put("appid", StringUtils.trimToEmpty((String) model.getValue("appid")));
+            config.put("appkey", StringUtils.trimToEmpty((String) model.getValue("appkey")));
+            config.put("maineid", StringUtils.trimToEmpty((String) model.getValue("maineid")));
+            config.put("ecologysecret", StringUtils.trimToEmpty((String) model.getValue("ecologysecret")));
+            config.put("appname", StringUtils.trimToEmpty((String) model.getValue("appname")));
+            config.put("deletetodourl", StringUtils.trimToEmpty((String) model.getValue("deletetodourl")));
+            config.put("domainname", StringUtils.trimToEmpty((String) model.getValue("domainname")));
+            config.put("eid", StringUtils.trimToEmpty((String) model.getValue("eid")));
+            config.put("approveappid", StringUtils.trimToEmpty((String) model.getValue("approveappid")));
+            config.put("approveappkey", StringUtils.trimToEmpty((String) model.getValue("approveappkey")));
             this.getView().returnDataToParent(config.toJSONString());
         }
 
@@ -244,7 +244,7 @@ public class YzjConfigPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(sb)) {
             return String.format(ResManager.loadKDString("请按要求填写“%s”。", "YzjConfigPlugin_6", "bos-message-formplugin", new Object[0]), sb.substring(1));
         } else {
-            Object number = StringUtils.trimToEmpty((String) model.getValue("pubaccnumber"));
+            String number = StringUtils.trimToEmpty((String) model.getValue("pubaccnumber"));
             QFilter[] filters = new QFilter[]{new QFilter("number", "=", channelNumber)};
             // Loads the configs already stored on this channel, held as a JSON array, to check
             // that the account number is unique.
@@ -279,7 +279,7 @@ public class YzjConfigPlugin extends AbstractFormPlugin {
                     // An entry with no pubaccnumber would throw here.
                     for (int i = 0; i < configArray.size(); ++i) {
                         config = configArray.getJSONObject(i);
-                        if (config.getString("pubaccnumber").equalsIgnoreCase(number.toString())) {
+                        if (config.getString("pubaccnumber").equalsIgnoreCase(number)) {
                             sb.append(ResManager.loadKDString("公众号编码重复，请重新录入。", "YzjConfigPlugin_7", "bos-message-formplugin", new Object[0]));
                             return sb.toString();
                         }
