@@ -323,14 +323,13 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
         for (EnabledLang enabledLang : langList) {
             items.put(enabledLang.getName(), enabledLang.getNumber());
         }
-        PluginUtil.setComboForControl(items,(ComboEdit)this.getControl(LOCALE));
+        PluginUtil.setComboForControl(items,this.getControl(LOCALE));
     }
     private void setFieldComboItems(String entityNumber){
         Map<String,String> numberMapName = new HashMap<>();
         MainEntityType entityType = (MainEntityType) EntityMetadataCache
                 .getDataEntityType(entityNumber);
-        MainEntityType mainType = entityType;
-        Iterator<IDataEntityProperty> iter = mainType.getAllFields().values().iterator();
+        Iterator<IDataEntityProperty> iter = entityType.getAllFields().values().iterator();
         List<ComboItem> items = new ArrayList<>();
         while (iter.hasNext()) {
             ComboItem item = new ComboItem();
@@ -350,7 +349,7 @@ public class MessageEmailContentPlugin extends AbstractFormPlugin implements Tab
                 }
             }
         }
-        ComboEdit fieldCombo = (ComboEdit) this.getControl(INSERTFIELD);
+        ComboEdit fieldCombo = this.getControl(INSERTFIELD);
         // The number-to-caption map is cached as JSON so propertyChanged can label an inserted
         // field.
         getPageCache().put(NUMBERMAPNAME,SerializationUtils.toJsonString(numberMapName));

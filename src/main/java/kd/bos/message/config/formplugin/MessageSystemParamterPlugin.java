@@ -28,7 +28,7 @@ public class MessageSystemParamterPlugin extends AbstractFormPlugin implements C
 	/**
 	 * For these properties an empty or zero new value is reverted to the old value.
 	 */
-	private static final Set<String> isCheckNullChangeZapSet = ImmutableSet.of(RESEND_RANGE);;
+	private static final Set<String> NOT_EMPTY_OR_ZERO_PROPS = ImmutableSet.of(RESEND_RANGE);
 	public void propertyChanged(PropertyChangedArgs e) {
 		IDataEntityProperty property = e.getProperty();
 		String propName = property.getName();
@@ -37,7 +37,7 @@ public class MessageSystemParamterPlugin extends AbstractFormPlugin implements C
 		ChangeData changeData = changeSet[0];
 		Object newChgValue = changeData.getNewValue();
 		Object oldChgValue = changeData.getOldValue();
-		if(isCheckNullChangeZapSet.contains(propName)) {
+		if(NOT_EMPTY_OR_ZERO_PROPS.contains(propName)) {
 			if(PluginUtil.isEmptyString(newChgValue)) {
                 this.getModel().setValue(propName, oldChgValue);
             } else {

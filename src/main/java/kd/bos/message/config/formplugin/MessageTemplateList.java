@@ -109,7 +109,7 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
                 // tplContent is itself a JSON string nested inside the cached JSON map, so it is
                 // parsed a second time.
                 JSONObject tplObj = JSONObject.parseObject(mapData.get(TPLCONTENT).toString());
-                msgTemplate = (String) tplObj.getString(COMMONLANG);
+                msgTemplate = tplObj.getString(COMMONLANG);
             }
             row.set(MSGTEMPLATE, msgTemplate);
         }
@@ -299,7 +299,7 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
 			if (args.getOperationResult().isSuccess()) {
 			    // Matches only on the operation key "delete", while beforeDoOperation matches on
 			    // the Delete source type.
-			    String templateKeys = ((String)pageCache.get(NEEDDELATETEMPLATE));
+			    String templateKeys = pageCache.get(NEEDDELATETEMPLATE);
 			    if(StringUtils.isNotBlank(templateKeys)) {
 			        JSONArray tplKeys = JSONArray.parseArray(templateKeys);
 			        String[] keysInCache = tplKeys.toArray(new String[0]);

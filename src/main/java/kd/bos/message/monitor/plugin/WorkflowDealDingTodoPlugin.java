@@ -139,8 +139,8 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 			 Long userId = ((DynamicObject) user).getLong("id");
 			 // Tasks are limited to those assigned to the user, and processes to those the user
 			 // started.
-			 QFilter taskfFilter = new QFilter("assigneeid", "=", userId);
-			 taskF7.setQFilter(taskfFilter);
+			 QFilter taskFilter = new QFilter("assigneeid", "=", userId);
+			 taskF7.setQFilter(taskFilter);
 			
 			 QFilter processFilter = new QFilter("startuserid", "=", userId);
 			 processF7.setQFilter(processFilter);
@@ -164,7 +164,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		this.getModel().setValue(APPKEY, dingCacheInfo.getAppkey());
 		this.getModel().setValue(APPSCRET, dingCacheInfo.getAppsecret());
 		super.afterCreateNewData(e);
-	};
+	}
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
@@ -260,8 +260,8 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 
 	private Map<String, String> getDingTodoState() {
 		DynamicObject task = (DynamicObject) getModel().getValue(TASK);
-		long sourcesId = task.getLong("id");
-		QFilter filter = new QFilter(TASKID, "=", sourcesId);
+		long taskId = task.getLong("id");
+		QFilter filter = new QFilter(TASKID, "=", taskId);
 		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO, TODOSTATE, new QFilter[] { filter });
 		String resultText = "";
 		if (obj == null) {
@@ -365,7 +365,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 						// deleted by the same instance id, so after a successful call no row for
 						// the instance is left.
 						updateDingProcess(processInstanceId);
-						deleteupdateDingProcess(processInstanceId);
+						deleteDingProcess(processInstanceId);
 					}
 				}
 			} catch (Exception e) {
@@ -464,7 +464,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 	/**
 	 * 删除流程实例
 	 */
-	public static void deleteupdateDingProcess(Long processInstanceId) {
+	public static void deleteDingProcess(Long processInstanceId) {
 		QFilter[] filters = new QFilter[] { new QFilter(PROCINSTID, "=", processInstanceId) };
 		DeleteServiceHelper.delete(DINGDIGNTODO, filters);
 	}
