@@ -57,7 +57,7 @@ public class MessagePermItemUpgradeService implements IUpgradeService {
             String errorInfo = ResManager.loadKDString("【追加“消息设置”的权限项-升级程序】升级执行异常", "MessagePermItemUpgradeService_2", BOS_MESSAGE_FORMPLUGIN);
             // The filled result is discarded here; the caller receives only the exception, whose
             // message carries the localized prefix and the stack frames.
-            throw new KDBizException(errorInfo + printMyStatckTrace(e));
+            throw new KDBizException(errorInfo + printMyStackTrace(e));
         }
     }
 
@@ -65,7 +65,7 @@ public class MessagePermItemUpgradeService implements IUpgradeService {
      * Renders one "Class.method(File:line)" line per frame, for example "a.B.c(B.java:12)"; the
      * exception message and cause are not included.
      */
-    private String printMyStatckTrace(Exception e) {
+    private String printMyStackTrace(Exception e) {
         StackTraceElement[] stackElements = e.getStackTrace();
         StringBuilder sb = new StringBuilder();
         if (null != stackElements) {

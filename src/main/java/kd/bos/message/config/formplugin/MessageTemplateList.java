@@ -54,7 +54,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class MessageTemplateList extends AbstractListPlugin implements IConfirmCallBack{
     public static final Log logger = LogFactory.getLog(MessageTemplateList.class);
 	private static final String DELETEOPERATION = "delete";
-	private static final String NEEDDELATETEMPLATE = "templateKeysInCache";
+	private static final String NEEDDELETETEMPLATE = "templateKeysInCache";
 	private static final String MSG_TEMPLATE= "msg_template";
     private static final String MSG_CHANNEL= "msg_channel";
     private static final String MSG_TYPE= "msg_type";
@@ -74,7 +74,7 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
         IPageCache pageCache = this.getPageCache();
         // 转换渠道类型名称
         if (StringUtils.isNotBlank(pageCache.get(MSG_CHANNEL))) {
-            // The map is written by getDynameObjectDatas; a code that is missing from it keeps its
+            // The map is written by getDynamicObjectDatas; a code that is missing from it keeps its
             // raw value.
             Map<String,String> channelPageCache =(Map<String,String>) SerializationUtils.fromJsonString(pageCache.get(MSG_CHANNEL), Map.class);
             Set<String> keySet = channelPageCache.keySet();
@@ -169,16 +169,16 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
     private void wrapComboItems(String fieldName, List<ComboItem> comboItems, List<ValueMapItem> valueMapItems) {
         String entityNumber = (MSGCHANNEL.equalsIgnoreCase(fieldName))?MSG_CHANNEL:MSG_TYPE;
         //加载渠道或类型数据
-        DynamicObject[] dynameObjectDatas = getDynameObjectDatas(entityNumber);
+        DynamicObject[] dynamicObjectDatas = getDynamicObjectDatas(entityNumber);
         // If the load fails or returns nothing, the existing items are kept unchanged rather than
         // cleared.
-        if(null != dynameObjectDatas && dynameObjectDatas.length > 0){
+        if(null != dynamicObjectDatas && dynamicObjectDatas.length > 0){
             if(null != comboItems){
                 comboItems.clear();
             }else{
                 valueMapItems.clear();
             }
-            for (DynamicObject data : dynameObjectDatas) {
+            for (DynamicObject data : dynamicObjectDatas) {
                 String value = data.getString(NUMBER);
                 // The sysnotice entry is left out of both lists.
                 if("sysnotice".equalsIgnoreCase(value)) {
@@ -209,7 +209,7 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
      * Loads every record of the entity and caches a number-to-name map under the entity key, which
      * packageData reads. Returns null if the load throws, and the exception is only logged.
      */
-    private DynamicObject[] getDynameObjectDatas(String entityNumber) {
+    private DynamicObject[] getDynamicObjectDatas(String entityNumber) {
         DynamicObject[] datas = null;
         try {
             datas = BusinessDataServiceHelper.load(entityNumber, "number, name", null);
@@ -281,7 +281,7 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
                     }
                 }
                 IPageCache pageCache = this.getPageCache();
-                pageCache.put(NEEDDELATETEMPLATE, keyArray.toJSONString());
+                pageCache.put(NEEDDELETETEMPLATE, keyArray.toJSONString());
             } catch (Exception e) {
                 // If the keys cannot be gathered, the delete is cancelled so that no stale cache
                 // entries are left behind.
@@ -299,7 +299,7 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
 			if (args.getOperationResult().isSuccess()) {
 			    // Matches only on the operation key "delete", while beforeDoOperation matches on
 			    // the Delete source type.
-			    String templateKeys = pageCache.get(NEEDDELATETEMPLATE);
+			    String templateKeys = pageCache.get(NEEDDELETETEMPLATE);
 			    if(StringUtils.isNotBlank(templateKeys)) {
 			        JSONArray tplKeys = JSONArray.parseArray(templateKeys);
 			        String[] keysInCache = tplKeys.toArray(new String[0]);
@@ -314,7 +314,7 @@ public class MessageTemplateList extends AbstractListPlugin implements IConfirmC
             }
 			// The stored keys are removed whether the delete succeeded or failed, so they never
 			// carry over to a later operation.
-			pageCache.remove(NEEDDELATETEMPLATE);
+			pageCache.remove(NEEDDELETETEMPLATE);
  		}
 	}
 

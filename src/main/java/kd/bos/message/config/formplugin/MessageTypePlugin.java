@@ -300,10 +300,10 @@ public class MessageTypePlugin extends AbstractFormPlugin
         // Category options are replaced only for non-preset data or when adding. Preset data also
         // has category and desc locked.
         if ((!ispreinsdata) || (OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus()))) {
-            List<ComboItem> categoryComoItems = new ArrayList<>();
-            categoryComoItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("警告通知", "MessageTypePlugin_9", "bos-message-formplugin", new Object[0])), "notice"));
-            categoryComoItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("普通消息", "MessageTypePlugin_10", "bos-message-formplugin", new Object[0])), "message"));
-            this.<ComboEdit>getControl("category").setComboItems(categoryComoItems);
+            List<ComboItem> categoryComboItems = new ArrayList<>();
+            categoryComboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("警告通知", "MessageTypePlugin_9", "bos-message-formplugin", new Object[0])), "notice"));
+            categoryComboItems.add(new ComboItem(new LocaleString(ResManager.loadKDString("普通消息", "MessageTypePlugin_10", "bos-message-formplugin", new Object[0])), "message"));
+            this.<ComboEdit>getControl("category").setComboItems(categoryComboItems);
         }
 
         if (ispreinsdata)

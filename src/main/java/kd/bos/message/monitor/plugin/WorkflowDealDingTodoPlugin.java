@@ -34,7 +34,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 
 	private static Log logger = LogFactory.getLog(WorkflowDealDingTodoPlugin.class);
 
-	private static final String DINGDIGNTODO = "wf_msg_dingtodo";
+	private static final String DINGTODO = "wf_msg_dingtodo";
 
 	// 处理待办
 	private static final String BTN_DEAL = "dealtodo";
@@ -231,7 +231,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		DynamicObject process = (DynamicObject) getModel().getValue(PROCESS);
 		long processInstId = process.getLong("id");
 		QFilter filter = new QFilter(PROCINSTID, "=", processInstId);
-		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO, INSTSTATE, new QFilter[] { filter });
+		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGTODO, INSTSTATE, new QFilter[] { filter });
 		
 		String resultText = "";
 		// A missing row and a blank inststate give the same message. A state other than incomplete
@@ -262,7 +262,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		DynamicObject task = (DynamicObject) getModel().getValue(TASK);
 		long taskId = task.getLong("id");
 		QFilter filter = new QFilter(TASKID, "=", taskId);
-		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO, TODOSTATE, new QFilter[] { filter });
+		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGTODO, TODOSTATE, new QFilter[] { filter });
 		String resultText = "";
 		if (obj == null) {
 			resultText = getStaticEntriesOfTask();
@@ -320,7 +320,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		DynamicObject process = (DynamicObject) getModel().getValue(PROCESS);
 		long processInstanceId = process.getLong("id");
 		QFilter filter = new QFilter(PROCINSTID, "=", processInstanceId);
-		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO,
+		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGTODO,
 				"inststate, dprocinstid, dtodoid", new QFilter[] { filter });
 		String resultText = null;
 		String apiResult = null;
@@ -389,7 +389,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		DynamicObject task = (DynamicObject) getModel().getValue(TASK);
 		long taskId = task.getLong("id");
 		QFilter filter = new QFilter(TASKID, "=", taskId);
-		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO,
+		DynamicObject obj = BusinessDataServiceHelper.loadSingle(DINGTODO,
 				"procinstid, todostate, inststate, dprocinstid, dtodoid", new QFilter[] { filter });
 		String resultText = null;
 		String apiResult = null;
@@ -458,7 +458,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 	 */
 	private void deleteTodoInfo(Long taskId) {
 		QFilter[] filters = new QFilter[] { new QFilter(TASKID, "=", taskId) };
-		DeleteServiceHelper.delete(DINGDIGNTODO, filters);
+		DeleteServiceHelper.delete(DINGTODO, filters);
 	}
 
 	/**
@@ -466,7 +466,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 	 */
 	public static void deleteDingProcess(Long processInstanceId) {
 		QFilter[] filters = new QFilter[] { new QFilter(PROCINSTID, "=", processInstanceId) };
-		DeleteServiceHelper.delete(DINGDIGNTODO, filters);
+		DeleteServiceHelper.delete(DINGTODO, filters);
 	}
 
 	/**
@@ -476,7 +476,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		QFilter[] filters = new QFilter[] { new QFilter(TASKID, "=", taskId) };
 		// This expects a row to exist for the task id. dealDingTodo calls it only after loading
 		// that row.
-		DynamicObject dingTodo = BusinessDataServiceHelper.loadSingle(DINGDIGNTODO, TODOSTATE, filters);
+		DynamicObject dingTodo = BusinessDataServiceHelper.loadSingle(DINGTODO, TODOSTATE, filters);
 		dingTodo.set(TODOSTATE, HANDLED);
 		SaveServiceHelper.update(dingTodo);
 	}
@@ -487,7 +487,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 	public static void updateDingProcess(Long processInstanceId) {
 		QFilter[] filters = new QFilter[] { new QFilter(PROCINSTID, "=", processInstanceId) };
 		// Every row with this process instance id is updated, not just the first.
-		DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGDIGNTODO, INSTSTATE, filters);
+		DynamicObject[] dingTodoList = BusinessDataServiceHelper.load(DINGTODO, INSTSTATE, filters);
 		for (int i = 0; i < dingTodoList.length; i++) {
 			dingTodoList[i].set("inststate", COMPLETE);
 		}
@@ -548,8 +548,8 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 		// shown whenever a map is passed.
 		if (result != null) {
 			String resultText = result.get(RESULTTEXT);
-			Label resultLable = this.getControl(RESULT);
-			resultLable.setText(StringUtils.isNotBlank(resultText) ? resultText : "");
+			Label resultLabel = this.getControl(RESULT);
+			resultLabel.setText(StringUtils.isNotBlank(resultText) ? resultText : "");
 
 			String apiResText = result.get(APIRESULT);
 			Label apiResult = this.getControl(API_RESULT);
