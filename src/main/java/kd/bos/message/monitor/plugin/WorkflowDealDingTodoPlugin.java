@@ -365,7 +365,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 						// deleted by the same instance id, so after a successful call no row for
 						// the instance is left.
 						updateDingProcess(processInstanceId);
-						deleteDingProcess(processInstanceId);
+						deleteupdateDingProcess(processInstanceId);
 					}
 				}
 			} catch (Exception e) {
@@ -464,7 +464,7 @@ public class WorkflowDealDingTodoPlugin extends AbstractFormPlugin {
 	/**
 	 * 删除流程实例
 	 */
-	public static void deleteDingProcess(Long processInstanceId) {
+	public static void deleteupdateDingProcess(Long processInstanceId) {
 		QFilter[] filters = new QFilter[] { new QFilter(PROCINSTID, "=", processInstanceId) };
 		DeleteServiceHelper.delete(DINGTODO, filters);
 	}
